@@ -139,6 +139,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 	public void onCreate()
 	{
 		super.onCreate();
+		ConnectivityHelper.init(this);
 
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -53,10 +53,10 @@ public class FileDownloader extends IntentService {
         // a download is still running.
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.example.app.FileDownloader.action.CANCEL")) {
-                final String uri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+            if (action != null && action.equals("com.Dravenix.AishwaNahlaBunda.FileDownloader.action.CANCEL")) {
+                final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
                 // If there is a timestamp, it must match
-                final long cancelTimestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+                final long cancelTimestamp = intent.getLongExtra("com.Dravenix.AishwaNahlaBunda.extra.TIMESTAMP", 0);
                 boolean shouldCancel = true;
                 // A zero timestamp on either side skips the check. For example, a cancel stamped
                 // 100 against a task stamped 200 is ignored.
@@ -86,12 +86,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Extract data from intent
-        downloadUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
-        final String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
-        final String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes  = intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
+        downloadUri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.Dravenix.AishwaNahlaBunda.extra.TIMESTAMP", 0);
+        final String path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes  = intent.getStringArrayListExtra("com.Dravenix.AishwaNahlaBunda.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwrite = intent.getBooleanExtra("com.Dravenix.AishwaNahlaBunda.extra.OVERWRITE", true);
         if (downloadUri == null || path == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -151,16 +151,16 @@ public class FileDownloader extends IntentService {
                 // Broadcast that we are starting
                 Intent broadcastIntent;
                 broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+                broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The original extras go in first, so the URI and resolved absolute path below
                 // replace any values with the same keys.
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", absolutePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", uri);
+                broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH", absolutePath);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Perform the download
                 progressTracker = new ProgressBroadcaster(uri, new Intent(intent));
@@ -217,53 +217,53 @@ public class FileDownloader extends IntentService {
     private void broadcastComplete(String uri, String path, Intent originalIntent) {
         Intent broadcastIntent;
         broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-        broadcastIntent.putExtra("com.example.app.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String uri, Intent originalIntent) {
         Intent broadcastIntent;
         broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", uri);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String message, Intent originalIntent) {
         Intent broadcastIntent;
         broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-        broadcastIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String uri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent broadcastIntent;
         broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-        broadcastIntent.putExtra("com.example.app.extra.PROGRESS_BYTES", progressBytes);
-        broadcastIntent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", uri);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PROGRESS_BYTES", progressBytes);
+        broadcastIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

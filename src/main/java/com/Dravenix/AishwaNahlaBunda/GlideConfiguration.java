@@ -1,15 +1,21 @@
 package com.Dravenix.AishwaNahlaBunda;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * Only the decode format is set on the builder handed in.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 mBuilder) {
+    public final void applyOptions(Context context, GlideBuilder mBuilder) {
         // Decode images as ARGB_8888
-        mBuilder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        mBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -1,0 +1,5 @@
+package com.Dravenix.AishwaNahlaBunda;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
