@@ -24,9 +24,6 @@ public final class ChunkedDownloader {
         boolean onProgress(long bytes);
     }
 
-    private static final int MAX_REDIRECTS = 5;
-    private static final int TIMEOUT_MILLIS = 30000;
-
     private ChunkedDownloader() {
     }
 
@@ -40,28 +37,15 @@ public final class ChunkedDownloader {
         HttpURLConnection connection = null;
         boolean done = false;
         try {
-            URL url = new URL(uri);
-            // HttpURLConnection follows redirects only within one protocol, so they are followed
-            // here, which also covers http to https.
-            for (int redirects = 0; ; redirects++) {
-                connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                connection.setInstanceFollowRedirects(false);
-                if (acceptHeader != null) {
-                    connection.setRequestProperty("Accept", acceptHeader);
-                }
-                final int code = connection.getResponseCode();
-                final String location = connection.getHeaderField("Location");
-                if ((code >= 300) && (code < 400) && (location != null) && (redirects < MAX_REDIRECTS)) {
-                    url = new URL(url, location);
-                    connection.disconnect();
-                    continue;
-                }
-                if ((code < 200) || (code >= 300)) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                break;
+            final URL url = new URL(uri);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(true);
+            if (acceptHeader != null) {
+                connection.setRequestProperty("Accept", acceptHeader);
+            }
+            final int code = connection.getResponseCode();
+            if ((code < 200) || (code >= 300)) {
+                throw new IOException("HTTP " + code + " for " + url);
             }
 
             final String contentType = connection.getContentType();
