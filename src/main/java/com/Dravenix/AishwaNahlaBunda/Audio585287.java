@@ -149,7 +149,7 @@ public class Audio585287 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     @Override protected boolean isParentReachable()
     {
@@ -246,7 +246,7 @@ public class Audio585287 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // siteId is read from SiteInfo only while it still holds the -1 default.
-        if (siteId == -1) siteId = SiteInfo.getSiteId(this);
+        if (siteId == -1) siteId = AudioCacheHelper.getLabelId(this);
 
         if (savedInstanceState != null)
         {
@@ -311,18 +311,18 @@ public class Audio585287 extends AndromoActivity
                 // A playlist that cannot be expanded is built here directly from the resource
                 // arrays, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.configAssetName = "Audio585287/playlist_1024174_799988_585287";
-                expander = expander.fromResources(this
+                expander.folder = "Audio585287/playlist_1024174_799988_585287";
+                expander = expander.addTracks(this
                         , R.array.Audio585287_track_files
                         , R.array.Audio585287_track_titles
                         , R.array.Audio585287_track_descriptions
                         , R.array.Audio585287_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.orderMode = getOrderMode();
+                expander.shuffleMode = getOrderMode();
                 expander.repeatMode = getRepeatMode();
                 // expandPlaylist uses the same class name as the playlist id, so playlists built
                 // either way carry the same id.
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -371,11 +371,11 @@ public class Audio585287 extends AndromoActivity
     {
         if (activeColorCurrent == -1)
         {
-            int toolbarThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int toolbarThemeIndex = ThemeHelper.getThemeIndex(this, toolbarThemeId);
-                int swatchPrimary = ThemeHelper.getPrimaryColor(toolbarThemeIndex);
+                Context toolbarThemeIndex = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
+                int swatchPrimary = ThemeHelper.getTextColor(toolbarThemeIndex);
                 activeColor = swatchPrimary;
             }
         }
@@ -387,11 +387,11 @@ public class Audio585287 extends AndromoActivity
         // Falls back to activeColor when no toolbar theme attribute resolves.
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int toolbarThemeIndex = ThemeHelper.getThemeIndex(this, toolbarThemeId);
-            inactiveColor = ThemeHelper.getInactiveColor(toolbarThemeIndex, activeColor);
+            Context toolbarThemeIndex = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(toolbarThemeIndex, activeColor);
         }
 
         applyPendingThemeColors();
@@ -497,6 +497,7 @@ public class Audio585287 extends AndromoActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) bindService(new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for broadcasts from the audio service
         if (audioReceiver == null)
@@ -556,7 +557,7 @@ public class Audio585287 extends AndromoActivity
         // Only expandable playlists are checked again when the activity comes back.
         if (playlistExpandable == true)
         {
-            AdHelper.refreshAds();
+            AdHelper.resume();
 
             PlaylistManagerStatus status = Audio585287_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a new expand. A SAVED status reloads the saved copy if it
@@ -634,6 +635,8 @@ public class Audio585287 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound == true) unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister for broadcasts from the audio service
         if (audioReceiver != null)
@@ -749,11 +752,11 @@ public class Audio585287 extends AndromoActivity
         // The manager expands whatever setCurrentPlaylist last received, so the configured
         // playlist must be set before startService.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.configAssetName = "Audio585287/playlist_1024174_799988_585287";
+        expander.folder = "Audio585287/playlist_1024174_799988_585287";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.orderMode = getOrderMode();
+        expander.shuffleMode = getOrderMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio585287_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585287_track_files);
@@ -807,7 +810,7 @@ public class Audio585287 extends AndromoActivity
         {
             if (autoPlayIndex >= 0)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on another list.
                 // Reopening the screen therefore never restarts a track that the service is
                 // playing or pausing from this same list.
@@ -821,7 +824,7 @@ public class Audio585287 extends AndromoActivity
             }
             else if (playFirstPending == true)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && sameList == false))
                 {
                     playTrack(0);
@@ -863,15 +866,15 @@ public class Audio585287 extends AndromoActivity
                 {
                     // If no current playlist, or current playlist is empty, make this the service's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // If the service's playlist matches the client's, use the service's playlist
                     playlist = servicePlaylist;
-                    audioService.pendingAction = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
 
                     // Refresh the list with the current playlist
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -940,8 +943,8 @@ public class Audio585287 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.pendingAction = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setPlayWhenReady(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TRACK_INDEX", index);
@@ -1007,26 +1010,26 @@ public class Audio585287 extends AndromoActivity
      * SHUFFLE reshuffles the client playlist every time it is chosen, even when shuffle was
      * already on.
      */
-    private void setOrderMode(Playlist.OrderMode newMode, String toastMsg)
+    private void setOrderMode(Playlist.ShuffleMode newMode, String toastMsg)
     {
         // Update the client's playlist, the service playlist, and the settings
         if (playlist != null)
         {
-            playlist.orderMode = newMode;
-            if (newMode == Playlist.OrderMode.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist servicePlaylist = null;
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            servicePlaylist.orderMode = newMode;
+            servicePlaylist.shuffleMode = newMode;
 
             // Reshuffle the service playlist unless it has the same tracks as the client's playlist
-            if (newMode == Playlist.OrderMode.SHUFFLE)
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean needNewOrder = true;
-                if (playlist != null) needNewOrder = servicePlaylist.hasSameTracks(playlist) == false;
+                if (playlist != null) needNewOrder = servicePlaylist.hasSameOrder(playlist) == false;
                 if (needNewOrder == true) servicePlaylist.shuffle();
             }
         }
@@ -1088,14 +1091,14 @@ public class Audio585287 extends AndromoActivity
      * stored text must be an OrderMode name, because valueOf throws IllegalArgumentException for
      * anything else.
      */
-    private Playlist.OrderMode getOrderMode()
+    private Playlist.ShuffleMode getOrderMode()
     {
-        Playlist.OrderMode prefsOrderMode = null;
+        Playlist.ShuffleMode prefsOrderMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String prefsOrderModeString = prefs.getString("PLAYLIST_MODE", Playlist.OrderMode.SEQUENTIAL.name());
-            prefsOrderMode = Playlist.OrderMode.valueOf(prefsOrderModeString);
+            String prefsOrderModeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            prefsOrderMode = Playlist.ShuffleMode.valueOf(prefsOrderModeString);
         }
 
         if (prefsOrderMode != null)
@@ -1104,15 +1107,15 @@ public class Audio585287 extends AndromoActivity
         }
         else if (playlist != null)
         {
-            return playlist.orderMode;
+            return playlist.shuffleMode;
         }
         else if (audioService != null)
         {
-            return audioService.getOrderMode();
+            return audioService.getShuffleMode();
         }
         else
         {
-            return Playlist.OrderMode.SEQUENTIAL;
+            return Playlist.ShuffleMode.SEQUENTIAL;
         }
     }
 
@@ -1205,7 +1208,7 @@ public class Audio585287 extends AndromoActivity
             {
                 MenuItem shuffleItem = null;
                 // Any order mode other than SEQUENTIAL checks the shuffle-on item.
-                if (getOrderMode() == Playlist.OrderMode.SEQUENTIAL)
+                if (getOrderMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleItem = subMenu.findItem(R.id.shuffle_mode_off);
                 }
@@ -1263,11 +1266,11 @@ public class Audio585287 extends AndromoActivity
             // The shuffle items leave handled false, so after the mode is set the item is also
             // passed to the superclass.
             case R.id.shuffle_mode_off:
-                setOrderMode(Playlist.OrderMode.SEQUENTIAL, null);
+                setOrderMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setOrderMode(Playlist.OrderMode.SHUFFLE, null);
+                setOrderMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1312,7 +1315,7 @@ public class Audio585287 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri() == true)
+                    if (audioItem != null && audioItem.hasPublicUri() == true)
                     {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
@@ -1329,7 +1332,7 @@ public class Audio585287 extends AndromoActivity
                 // If nothing is playing or selected, share a default text
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, SiteInfo.getSiteName(this, siteId));
+                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, siteId));
                 }
 
                 Intent shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1374,7 +1377,7 @@ public class Audio585287 extends AndromoActivity
         boolean ok = false;
         if (audioService != null && playlist != null)
         {
-            ok = playlist.isSameList(audioService.getPlaylist());
+            ok = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return ok;
     }
@@ -1385,7 +1388,7 @@ public class Audio585287 extends AndromoActivity
      * dispatches on these same numbers.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
+    public final void populateContextMenu(ContextMenu contextMenu, int index)
     {
         // An invalid index or a missing playlist leaves the menu empty.
         if (playlist == null || playlist.isValidIndex(index) == false) return;
@@ -1494,7 +1497,7 @@ public class Audio585287 extends AndromoActivity
                                 shareText = getShareText(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, SiteInfo.getSiteName(this, siteId));
+                                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, siteId));
                                 }
 
                                 shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1523,7 +1526,7 @@ public class Audio585287 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            item2.type.isLiveStream();
+                            item2.type.isStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads
                             // pendingItem to start the query.
                             pendingItem = item2;
@@ -1545,7 +1548,7 @@ public class Audio585287 extends AndromoActivity
                     {
                         item2 = playlist.getItem(index);
                         // Only remote, non-live tracks can be downloaded to the cache.
-                        if (item2 != null && item2.isRemote() == true && item2.type.isLiveStream() == false)
+                        if (item2 != null && item2.isDownloadable() == true && item2.type.isStream() == false)
                         {
                             // Each call draws fresh request codes, one for the play intent and one
                             // for the load intent. With flags 0, a PendingIntent that matches an
@@ -1560,7 +1563,7 @@ public class Audio585287 extends AndromoActivity
                             serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYLIST_MANAGER_PREFIX", Audio585287_PlaylistManager.getActionPrefix());
                             // The title extra is added only for a non-empty title.
@@ -1608,11 +1611,11 @@ public class Audio585287 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() == true && item2.type.isLiveStream() == false)
+                        if (item2 != null && item2.isDownloadable() == true && item2.type.isStream() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.startDownload(item2.uri);
                             }
                             else
                             {
@@ -1661,7 +1664,7 @@ public class Audio585287 extends AndromoActivity
                         break;
                     }
 
-                    sameList = playlist.isSameList(audioService.getPlaylist());
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause acts only on the track the service is playing from this list. Any
                     // other index is ignored.
                     if (sameList == false || playlist.isCurrentIndex(index) == false)
@@ -1669,8 +1672,8 @@ public class Audio585287 extends AndromoActivity
                         break;
                     }
 
-                    audioService.pendingAction = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1690,7 +1693,7 @@ public class Audio585287 extends AndromoActivity
                         break;
                     }
 
-                    sameList = playlist.isSameList(audioService.getPlaylist());
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop acts only on the track the service is playing from this list. Any other
                     // index is ignored.
                     if (sameList == false || playlist.isCurrentIndex(index) == false)
@@ -1698,8 +1701,8 @@ public class Audio585287 extends AndromoActivity
                         break;
                     }
 
-                    audioService.pendingAction = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1720,24 +1723,24 @@ public class Audio585287 extends AndromoActivity
                         break;
                     }
 
-                    sameList = playlist.isSameList(audioService.getPlaylist());
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track of the active list, the player seeks to 0 and the
                     // cached position is reset. For any other track, only the cached position is
                     // reset, and only when the cache service is bound.
                     if (sameList == true && playlist.isCurrentIndex(index) == true)
                     {
-                        audioService.pendingAction = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.savePosition(playlist.getItemUri(index), 0);
+                            cacheService.setEntryProgress(playlist.getUri(index), 0);
                         }
                         trackChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.savePosition(playlist.getItemUri(index), 0);
+                        cacheService.setEntryProgress(playlist.getUri(index), 0);
                         trackChanged = true;
                     }
 
@@ -1762,7 +1765,7 @@ public class Audio585287 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteFromCache(item2.uri);
                             }
                             else
                             {
@@ -1989,14 +1992,39 @@ public class Audio585287 extends AndromoActivity
     }
 
     /**
+     * Drops the pending query and blanks the track info before new values are filled in.
+     */
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns unset track info fields into empty strings; a new dialog starts at the top.
+     */
+    void prepareTrackInfo()
+    {
+        if (trackInfoTitle == null) trackInfoTitle = "";
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+        if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+        if (trackInfoDescription == null) trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending query at once, then does the UI work through handler, which was created
      * with the activity on its main thread. It replaces progress dialog 3 with track info dialog
      * 2.
      */
-    private void showTrackInfo(AudioItem item, MetadataInfo metadata)
+    void showTrackInfo(AudioItem item, PlaylistItem metadata)
     {
         final AudioItem finalItem = item;
-        final MetadataInfo finalMetadata = metadata;
+        final PlaylistItem finalMetadata = metadata;
 
         metadataTask = null;
         pendingItem = null;
@@ -2012,10 +2040,10 @@ public class Audio585287 extends AndromoActivity
 
                     String LINE_SEP = System.getProperty("line.separator");
 
-                    // Compared by reference with MetadataInfo.empty(), which the fallback paths in
+                    // Compared by reference with PlaylistItem.empty(), which the fallback paths in
                     // onPrepareDialog pass. For that value, or null, only the item title is shown
                     // and the stream section stays blank.
-                    if (finalMetadata != null && finalMetadata != MetadataInfo.empty())
+                    if (finalMetadata != null && finalMetadata != PlaylistItem.empty())
                     {
                         if (finalMetadata.getSongTitle().length() > 0)
                         {
@@ -2162,7 +2190,15 @@ public class Audio585287 extends AndromoActivity
     {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2)
+        if (id == 2) refreshTrackInfoViews();
+        else if (id == 3) startTrackInfoQuery();
+    }
+
+    /**
+     * Fills dialog 2's views; onPrepareDialog(2) and the $17/$18 callbacks call it.
+     */
+    void refreshTrackInfoViews()
+    {
         {
             // Nothing is filled when track info is not flagged as showing or the layout is
             // missing.
@@ -2308,7 +2344,10 @@ public class Audio585287 extends AndromoActivity
                 if (textView != null) textView.setVisibility(View.GONE);
             }
         }
-        else if (id == 3)
+    }
+
+    private void startTrackInfoQuery()
+    {
         {
             // With no pending item, for example after a cancel, the progress dialog is removed on
             // a later pass instead of during its own prepare.
@@ -2316,49 +2355,33 @@ public class Audio585287 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.type.isLiveStream() == true)
+                if (item.type.isStream() == true)
                 {
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise its info is shown without metadata.
                     if (isNewMetadata(item.uri) == true)
                     {
                         pendingItem = item;
-                        final MetadataTaskListener listener = new MetadataTaskListener()
-                        {
-                            @Override
-                            public final void onQueryFinished(MetadataInfo metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
 
                         // Start retrieving stream info
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        HtmlMetadataTask task = new HtmlMetadataTask(new Audio585287$16(this, item));
                         metadataTask = task;
                         task.execute(item.uri);
                     }
                     else
                     {
                         // Show track info without metadata
-                        showTrackInfo(item, MetadataInfo.empty());
+                        showTrackInfo(item, PlaylistItem.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    final MetadataTaskListener listener = new MetadataTaskListener()
-                    {
-                        @Override
-                        public final void onQueryFinished(MetadataInfo metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
 
                     if (item.isAsset())
                     {
                         // Start retrieving track info
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio585287$17(this, item));
                         metadataTask = task;
 
                         try
@@ -2386,21 +2409,14 @@ public class Audio585287 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, MetadataInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio585287$18(this, item));
                             }
                         }
                     }
                     else
                     {
                         // Start retrieving track info
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio585287$17(this, item));
                         metadataTask = task;
                         task.execute(item.uri);
                     }
@@ -2410,14 +2426,7 @@ public class Audio585287 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio585287$19(this));
                 }
             }
         }
@@ -2484,7 +2493,7 @@ public class Audio585287 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream() == true)
+                    if (audioItem.type.isStream() == true)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2602,7 +2611,7 @@ public class Audio585287 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri() == true)
+                if (audioItem.hasPublicUri() == true)
                 {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
@@ -2638,7 +2647,7 @@ public class Audio585287 extends AndromoActivity
                 // Play hands this activity's playlist to the service on every press, so Play
                 // always moves playback to this list.
                 audioService.setPlaylist(playlist);
-                audioService.pendingAction = 0;
+                audioService.startPosition = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is asked for track 0.
@@ -2674,7 +2683,7 @@ public class Audio585287 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2691,7 +2700,7 @@ public class Audio585287 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2702,13 +2711,13 @@ public class Audio585287 extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getOrderMode() == Playlist.OrderMode.SEQUENTIAL)
+            if (getOrderMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setOrderMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setOrderMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setOrderMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setOrderMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -2757,7 +2766,7 @@ public class Audio585287 extends AndromoActivity
         // onCreateOptionsMenu starts the progress later.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2770,7 +2779,7 @@ public class Audio585287 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a menu created later does not start the progress.
         startProgressWhenReady = false;
@@ -2784,14 +2793,14 @@ public class Audio585287 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the client's, the new playlist's
                 // current index is rebuilt from what the service is playing. If the service holds
                 // a different list altogether, the method returns here, so the service keeps its
                 // own playlist, its index and its state.
-                if (servicePlaylist.matches(playlist) == false)
+                if (servicePlaylist.sameAs(playlist) == false)
                 {
-                    if (servicePlaylist.isSameList(newPlaylist) == false) return;
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) return;
 
                     // The service's own index is trusted only while the item at that index is
                     // still the service's current item. Otherwise the current item is looked up in
@@ -2800,7 +2809,7 @@ public class Audio585287 extends AndromoActivity
                     // new list, index 2 is used.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) == false)
+                            || AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2830,7 +2839,7 @@ public class Audio585287 extends AndromoActivity
 
             // Set the new playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingAction = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2841,7 +2850,7 @@ public class Audio585287 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // ==============================================================================
@@ -3040,13 +3049,13 @@ public class Audio585287 extends AndromoActivity
                 String  fileName;
                 CacheItem item;
 
-                boolean allowCache = ConnectivityHelper.isCacheAvailable(),
+                boolean allowCache = ConnectivityHelper.isStorageAvailable(),
                         allowQueue = ConnectivityHelper.isDownloadAllowed();
 
                 // Locate the service's current track
                 if (activity.audioService != null)
                 {
-                    sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list in the service, the empty item matches no track, so no row
                     // is treated as current.
                     serviceCurrentItem = sameList ? activity.audioService.getCurrentItem()
@@ -3059,60 +3068,60 @@ public class Audio585287 extends AndromoActivity
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem == null) continue;
                         fileName = curItem.uri;
-                        isCurrent = curItem.isSameAs(serviceCurrentItem);
+                        isCurrent = curItem.isSameTrack(serviceCurrentItem);
 
                         // If the audio cache service has an entry for this track, check that its
                         // file state is still valid
                         if (activity.cacheService.hasEntry(fileName) == true)
                         {
-                            item = activity.cacheService.getEntry(fileName);
+                            item = activity.cacheService.getCacheItem(fileName);
 
                             // An entry marked downloaded loses the flag when the cache is
                             // unavailable or its file is gone.
-                            if (item.downloaded == true)
+                            if (item.cached == true)
                             {
-                                if ((allowCache && activity.cachedFileExists(item.fileName)) == false)
+                                if ((allowCache && activity.cachedFileExists(fileName)) == false)
                                 {
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    activity.cacheService.setEntryFlag(fileName, false);
                                     cacheListUpdated = true;
                                 }
                             }
-                            else if (item.state == CacheItem.State.DOWNLOADED)
+                            else if (item.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // The DOWNLOADED state without the flag is settled here: the flag
                                 // is set if the file exists, otherwise the state drops to NONE.
-                                if (allowCache && activity.cachedFileExists(item.fileName))
+                                if (allowCache && activity.cachedFileExists(fileName))
                                 {
-                                    activity.cacheService.setDownloaded(fileName, true);
+                                    activity.cacheService.setEntryFlag(fileName, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.State.NONE);
+                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.NONE);
                                 }
                                 cacheListUpdated = true;
                             }
 
                             // state comes from the entry fetched above, before any setState in
                             // this pass.
-                            CacheItem.State state = item.state;
+                            CacheItem.Status state = item.status;
                             // Queued downloads resume only once downloading is allowed, and only
                             // for remote, non-live tracks.
-                            if (allowQueue && state == CacheItem.State.QUEUED)
+                            if (allowQueue && state == CacheItem.Status.QUEUED)
                             {
                                 // Start queued downloads once downloading is allowed
-                                if (curItem.isRemote() == true
-                                        && curItem.type.isLiveStream() == false)
+                                if (curItem.isDownloadable() == true
+                                        && curItem.type.isStream() == false)
                                 {
-                                    activity.cacheService.queueDownload(curItem.uri);
+                                    activity.cacheService.startDownload(curItem.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING
-                                    || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.Status.PLAYING
+                                    || state == CacheItem.Status.STREAMING)
                                     && (      sameList == false
                                     || isCurrent == false))
                             {
                                 // This track isn't the one the service is playing
-                                activity.cacheService.setState(fileName, CacheItem.State.STOPPED);
+                                activity.cacheService.setEntryState(fileName, CacheItem.Status.STOPPED);
                                 cacheListUpdated = true;
                             }
                         }
@@ -3127,11 +3136,11 @@ public class Audio585287 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming() == true)
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.State.STREAMING);
+                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.State.PLAYING);
+                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.PLAYING);
                                 }
                             }
                             else
@@ -3139,7 +3148,7 @@ public class Audio585287 extends AndromoActivity
                                 // continue skips the update flag when the service is neither
                                 // playing nor paused.
                                 if (activity.audioService.isPaused() == false) continue;
-                                activity.cacheService.setState(fileName, CacheItem.State.PAUSED);
+                                activity.cacheService.setEntryState(fileName, CacheItem.Status.PAUSED);
                             }
                             cacheListUpdated = true;
                         }
@@ -3158,24 +3167,24 @@ public class Audio585287 extends AndromoActivity
                             fileName = curItem.uri;
                             if (activity.cacheService.hasEntry(fileName) == true)
                             {
-                                item = activity.cacheService.getEntry(fileName);
-                                if (item.downloaded == true)
+                                item = activity.cacheService.getCacheItem(fileName);
+                                if (item.cached == true)
                                 {
                                     // A downloaded entry whose file still exists needs no change,
                                     // so the update flag stays unset.
-                                    if (allowCache && activity.cachedFileExists(item.fileName)) continue;
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    if (allowCache && activity.cachedFileExists(fileName)) continue;
+                                    activity.cacheService.setEntryFlag(fileName, false);
                                 }
                                 else
                                 {
-                                    if (item.state != CacheItem.State.DOWNLOADED) continue;
-                                    if (allowCache && activity.cachedFileExists(item.fileName))
+                                    if (item.status != CacheItem.Status.DOWNLOADED) continue;
+                                    if (allowCache && activity.cachedFileExists(fileName))
                                     {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setEntryFlag(fileName, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.State.NONE);
+                                        activity.cacheService.setEntryState(fileName, CacheItem.Status.NONE);
                                     }
                                 }
                                 cacheListUpdated = true;
@@ -3221,12 +3230,12 @@ public class Audio585287 extends AndromoActivity
                 // already on the old list.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist) == true))
+                        || audioService.getPlaylist().isSamePlaylist(playlist) == true))
                 {
                     sync = true;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.OrderMode currentOrderMode = getOrderMode();
+                Playlist.ShuffleMode currentOrderMode = getOrderMode();
 
                 Playlist playlistTemp = Audio585287_PlaylistManager.getCurrentPlaylist();
                 if (playlistTemp != null)
@@ -3236,7 +3245,7 @@ public class Audio585287 extends AndromoActivity
                     // The stored repeat and order modes override whatever the loaded file
                     // contained.
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.orderMode = currentOrderMode;
+                    playlist.shuffleMode = currentOrderMode;
 
                     // This runs before updateList, so the list is drawn with the service's current
                     // index and player state already copied in.
@@ -3256,7 +3265,7 @@ public class Audio585287 extends AndromoActivity
                     if (sync == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3280,12 +3289,12 @@ public class Audio585287 extends AndromoActivity
                 boolean sync = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist) == true))
+                        || audioService.getPlaylist().isSamePlaylist(playlist) == true))
                 {
                     sync = true;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.OrderMode currentOrderMode = getOrderMode();
+                Playlist.ShuffleMode currentOrderMode = getOrderMode();
 
                 Playlist playlistTemp = Audio585287_PlaylistManager.getCurrentPlaylist();
                 if (playlistTemp != null)
@@ -3293,7 +3302,7 @@ public class Audio585287 extends AndromoActivity
                     // If there was a playlist, update with current repeat and shuffle mode
                     playlist = playlistTemp;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.orderMode = currentOrderMode;
+                    playlist.shuffleMode = currentOrderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3306,7 +3315,7 @@ public class Audio585287 extends AndromoActivity
                     if (sync == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3495,8 +3504,12 @@ public class Audio585287 extends AndromoActivity
             cacheBound = true;
 
             // Both cache files are set right after binding, before anything else uses the service.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio585287_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio585287_cache.dat");
+            if (syncTask != null) syncTask.cancel(true);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio585287.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3553,7 +3566,7 @@ public class Audio585287 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.OrderMode orderMode)
+    private void updateShuffleIcon(Playlist.ShuffleMode orderMode)
     {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
@@ -3611,7 +3624,7 @@ public class Audio585287 extends AndromoActivity
                     r = getResources();
                     d = r.getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(d);
-                    repeatIcon.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
                     // This filter replaces the one set just above, so ALL_TRACKS shows
                     // activeColor.
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
