@@ -63,7 +63,7 @@ public class Audio585282_PlaylistManager extends IntentService
         if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading () || loader.isSaving ()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isPreparing () || expander.isExpanding ()))
+        if (expander != null && (expander.isPending () || expander.isRunning ()))
             expander.cancel ();
 
         super.onDestroy ();
@@ -193,7 +193,7 @@ public class Audio585282_PlaylistManager extends IntentService
 
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander (unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander (unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                             if (expander != null)
                             {
@@ -203,12 +203,12 @@ public class Audio585282_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray (trackTypesArray);
 
                                 // Expansion keeps these fields from the unexpanded playlist.
-                                expander.metadata = unexpandedPlaylist.metadata;
-                                expander.options = unexpandedPlaylist.options;
-                                expander.extras = unexpandedPlaylist.extras;
-                                expander.properties = unexpandedPlaylist.properties;
+                                expander.folder = unexpandedPlaylist.folder;
+                                expander.expandMode = unexpandedPlaylist.expandMode;
+                                expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                expander.repeatMode = unexpandedPlaylist.repeatMode;
 
-                                expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).toPlaylist ();
+                                expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class Audio585282_PlaylistManager extends IntentService
                         setStatus (PlaylistManagerStatus.STALE);
                     else
                     {
-                        playlist = loader.createPlaylist (this);
+                        playlist = loader.getPlaylist (this);
                         setStatus (PlaylistManagerStatus.FRESH);
                         // AudioService hears only about fresh playlists.
                         AudioService.onPlaylistLoaded (playlist);

@@ -88,7 +88,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 			}
 		}
 		// The expander is cancelled even while a save is running.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -209,17 +209,17 @@ public class Audio585285_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.source); 
+						expander = new Playlist.PlaylistExpander(original.id, original.title); 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.entries = original.entries;
-							expander.tags = original.tags;
-							expander.created = original.created;
-							expander.updated = original.updated;
-							playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+							expander.folder = original.folder;
+							expander.expandMode = original.expandMode;
+							expander.shuffleMode = original.shuffleMode;
+							expander.repeatMode = original.repeatMode;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -233,7 +233,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(original);
+					AudioService.onPlaylistExpanded(original);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -279,18 +279,18 @@ public class Audio585285_PlaylistManager extends IntentService {
 			try {
 				// Read before the file, so read time does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() &&
-						!loader.isFailed()) {
-					long age = currentTime - loader.lastModified;
+						!loader.hasFailed()) {
+					long age = currentTime - loader.timestamp;
 					// maxAge <= 0 accepts any age; a negative age counts as stale. With maxAge
 					// 86,400,000 and a file written 90,000,000 ms earlier, status becomes STALE.
 					if (maxAgeMillis <= 0 ||
 							(age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
@@ -314,7 +314,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
 					Intent intent = new Intent();
 					

@@ -136,7 +136,7 @@ public class Audio585287_PlaylistManager extends IntentService {
                                 
                                 i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILENAME", filepath);
                                 i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             // Broadcast PLAYLIST_NOT_LOADED
@@ -147,7 +147,7 @@ public class Audio585287_PlaylistManager extends IntentService {
                             // cancel state, so receivers can tell why nothing was loaded.
                             i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILENAME", filepath);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                 }
@@ -193,13 +193,13 @@ public class Audio585287_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                // The expanded playlist takes folder, mode, sort order and extra
+                                // The expanded playlist takes folder, expand, shuffle and repeat mode
                                 // from the current one.
                                 expandTask.folder = current.folder;
-                                expandTask.mode = current.mode;
-                                expandTask.sortOrder = current.sortOrder;
-                                expandTask.extra = current.extra;
-                                playlist = expandTask.expand(ids, titles, descriptions, trackTypes).getResult();
+                                expandTask.expandMode = current.expandMode;
+                                expandTask.shuffleMode = current.shuffleMode;
+                                expandTask.repeatMode = current.repeatMode;
+                                playlist = expandTask.addTracks(ids, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -227,7 +227,7 @@ public class Audio585287_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 
                                 i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // from EXPANDED to SAVED or ERROR_SAVING.
@@ -274,15 +274,15 @@ public class Audio585287_PlaylistManager extends IntentService {
                 if(loadTask.isCancelled() || loadTask.hasFailed()) {
                     // cancelled or failed: no playlist is returned
                 } else {
-                    long age = now - loadTask.loadedAt;
+                    long age = now - loadTask.timestamp;
                     
                     // A max age of 0 or less skips the check. Example: max 86,400,000 ms with
-                    // loadedAt 25 hours ago gives an age of 90,000,000, which is STALE. A negative
-                    // age, with loadedAt after now, is also STALE.
+                    // timestamp 25 hours ago gives an age of 90,000,000, which is STALE. A negative
+                    // age, with timestamp after now, is also STALE.
                     if(maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        playlist = loadTask.build(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -316,7 +316,7 @@ public class Audio585287_PlaylistManager extends IntentService {
                 i.setAction("com.Dravenix.AishwaNahlaBunda.Audio585287.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILENAME", filepath);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 
                 // Skips the error tail below. It is reached on a null playlist, a null or empty
                 // path, or an IOException.
@@ -399,7 +399,7 @@ public class Audio585287_PlaylistManager extends IntentService {
         if(playlistId != null) {
             i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
 	}
 
 }

@@ -18,13 +18,13 @@ import java.io.IOException;
 public class Audio585289_PlaylistManager extends IntentService
 {
     // key constants
-    private static final String pkgName = "com.example.audioplayer.Audio585289.";
+    private static final String pkgName = "com.Dravenix.AishwaNahlaBunda.Audio585289.";
     private static final String actionPrepend = pkgName + "PlaylistManager.";
     /**
      * Extras use a different prefix from actions and broadcasts, so senders and receivers must use
      * these constants, not rebuilt strings.
      */
-    private static final String extraPrepend = "com.example.audioplayer.";
+    private static final String extraPrepend = "com.Dravenix.AishwaNahlaBunda.";
 
     // Intent actions
     public static String getActionPrefix() { return actionPrepend; }
@@ -87,8 +87,8 @@ public class Audio585289_PlaylistManager extends IntentService
         {
             // While SAVING, the loader field holds the writer, so it is left alone to let a write
             // in progress finish; an expander is still cancelled in any status.
-            if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -112,7 +112,7 @@ public class Audio585289_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -172,7 +172,7 @@ public class Audio585289_PlaylistManager extends IntentService
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If readFile reports failure without throwing, this is still
+                    // ERROR_LOADING. If load reports failure without throwing, this is still
                     // LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -225,10 +225,10 @@ public class Audio585289_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                         // propagate playlist settings
-                        expander.isRandom = playlistToExpand.isRandom;
-                        expander.urlPrefix = playlistToExpand.urlPrefix;
-                        expander.mediaTitle = playlistToExpand.albumTitleListIndex;
-                        expander.isRepeat = playlistToExpand.isRepeat;
+                        expander.folder = playlistToExpand.folder;
+                        expander.expandMode = playlistToExpand.expandMode;
+                        expander.shuffleMode = playlistToExpand.shuffleMode;
+                        expander.repeatMode = playlistToExpand.repeatMode;
 
                         outputPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
@@ -243,12 +243,12 @@ public class Audio585289_PlaylistManager extends IntentService
                 }
                 else if (outputPlaylist != null)
                 {
-                    // The old playlist's streams are closed before the expanded one replaces it in
+                    // AudioService hears of the old playlist before the expanded one replaces it in
                     // currentPlaylist.
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    // close prior streams
-                    AudioService.closeStreams(playlistToExpand);
+                    // hand the prior playlist to the service
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (outputPlaylist != null)
                     {
@@ -294,10 +294,10 @@ public class Audio585289_PlaylistManager extends IntentService
         {
             try
             {
-                // The time is taken before reading, so time spent in readFile does not count
+                // The time is taken before reading, so time spent in load does not count
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.readFile(context, filename);
+                loader.load(context, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -309,8 +309,8 @@ public class Audio585289_PlaylistManager extends IntentService
                     {
                         playlist = loader.getPlaylist(context);
                         setStatus(PlaylistManagerStatus.FRESH);
-                        // open streams for new playlist
-                        AudioService.openStreams(playlist);
+                        // hand the new playlist to the service
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistManagerStatus.STALE);
@@ -345,7 +345,7 @@ public class Audio585289_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(context, filename);
+                    loader.save(context, filename);
                     setStatus(PlaylistManagerStatus.SAVED);
 
                     Intent localIntent = new Intent();
