@@ -1,0 +1,41 @@
+package com.Dravenix.AishwaNahlaBunda;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every 500 ms between start() and stop().
+ */
+public class BlinkController {
+
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public BlinkController(Runnable tick) {
+        this.tick = tick;
+    }
+
+    /** Does nothing while already running. */
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(loop, INTERVAL_MS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}

@@ -1,0 +1,6 @@
+package com.Dravenix.AishwaNahlaBunda;
+
+/**
+ * How remote tracks are played. Only STREAM is used.
+ */
+public enum StreamMode {STREAM, DOWNLOAD}
