@@ -245,7 +245,7 @@ public class Audio585287 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // siteId is read from SiteInfo only while it still holds the -1 default.
+        // siteId is read from AudioCacheHelper only while it still holds the -1 default.
         if (siteId == -1) siteId = AudioCacheHelper.getLabelId(this);
 
         if (savedInstanceState != null)
@@ -1088,7 +1088,7 @@ public class Audio585287 extends AndromoActivity
 
     /**
      * The stored preference wins, with SEQUENTIAL as the default when nothing is stored. The
-     * stored text must be an OrderMode name, because valueOf throws IllegalArgumentException for
+     * stored text must be a ShuffleMode name, because valueOf throws IllegalArgumentException for
      * anything else.
      */
     private Playlist.ShuffleMode getOrderMode()

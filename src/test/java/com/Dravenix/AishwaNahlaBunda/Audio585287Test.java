@@ -1,0 +1,421 @@
+package com.Dravenix.AishwaNahlaBunda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Audio585287, the screen of remote files and a live stream, as the app creates it, over the services and the stub media server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.ManagedDialogs.class)
+public class Audio585287Test {
+    static final String P = "com.Dravenix.AishwaNahlaBunda.";
+    static final String EPISODE_1 = "http://127.0.0.1:8089/media/episode1.mp3";
+    static final String EPISODE_2 = "http://127.0.0.1:8089/media/episode2.mp3";
+
+    Device device;
+    ActivityController<Audio585287> controller;
+    Audio585287 screen;
+    AudioService player;
+
+    @Before
+    public void setUp() {
+        Device.startMediaServer();
+        device = new Device().bindable(AudioService.class, AudioCacheService.class)
+                .listen(P + "AudioCache.broadcast.DELETED", P + "FileDownloader.broadcast.CANCELLED");
+        player = device.service(AudioService.class);
+        controller = Robolectric.buildActivity(Audio585287.class).setup();
+        screen = controller.get();
+        device.run();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) Device.row(list(), row).findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        device.run();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        device.run();
+    }
+
+    private void tap(int row) {
+        Device.row(list(), row).performClick();
+        device.runUntil(() -> player.isPlaying());
+    }
+
+    /** Long-presses the row and picks the context menu item with this title. */
+    private void pick(int row, String title) {
+        assertTrue(title, Device.pick(screen, Device.contextMenu(Device.row(list(), row)), title));
+        device.run();
+    }
+
+    private boolean offers(int row, String title) {
+        ContextMenu menu = Device.contextMenu(Device.row(list(), row));
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static CacheItem cached(String uri) {
+        return AudioCacheService.lookupMap("audio_cache.dat").getItem(uri);
+    }
+
+    /** The track info dialog once it is up. */
+    private Dialog trackInfo() {
+        device.runUntil(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void tag(String url, String artist, String album, String year) {
+        DataSource source = DataSource.toDataSource(url, new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    // S1
+    @Test
+    public void opensWithItsRemoteFilesAndLiveStream() {
+        assertEquals("Online Episodes", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Episode 1", rowText(0, R.id.row_title));
+        assertEquals("Episode 2", rowText(1, R.id.row_title));
+        assertEquals("Live Radio", rowText(2, R.id.row_title));
+        // Not expandable: built from the arrays, so no refresh item.
+        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    // S2
+    @Test
+    public void tappedTrackPlaysAndThePausedTimeBlinks() {
+        tap(0);
+
+        assertEquals(EPISODE_1, player.getCurrentItem().uri);
+        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, Device.row(list(), 0).findViewById(R.id.row_current).getVisibility());
+        device.advance(2000);
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        device.advance(500);
+        int first = screen.findViewById(R.id.time_current).getVisibility();
+        device.advance(500);
+        assertTrue(first != screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    // S3
+    @Test
+    public void playerBarMovesTheService() {
+        tap(0);
+
+        click(R.id.next);
+        device.runUntil(() -> player.isPlaying() && EPISODE_2.equals(player.getCurrentItem().uri));
+        click(R.id.prev);
+        device.runUntil(() -> player.isPlaying() && EPISODE_1.equals(player.getCurrentItem().uri));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        device.run();
+        assertEquals(30000, player.getPosition());
+        assertEquals("0:30", text(R.id.time_current));
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        click(R.id.play);
+        device.runUntil(() -> player.isPlaying());
+        assertEquals(EPISODE_1, player.getCurrentItem().uri);
+    }
+
+    // S4
+    @Test
+    public void shuffleAndRepeatChangeTheModesForEveryScreen() {
+        SharedPreferences prefs = device.app.getSharedPreferences(P + "AudioActivity", 0);
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    }
+
+    // S5
+    @Test
+    public void optionsMenuSharesStopsAndGoesToNoCurrentTrack() {
+        tap(0);
+
+        menu(R.id.share);
+        Intent share = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 1 " + EPISODE_1, share.getStringExtra(Intent.EXTRA_TEXT));
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    // S6
+    @Test
+    public void trackInfoShowsTheStreamStatusAndTheFileTags() {
+        assertTrue(Device.pick(screen, Device.contextMenu(Device.row(list(), 2)), "Track info"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog info = trackInfo();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live Radio" + nl + nl + "Episode One", field(info, R.id.title_text));
+        String status = field(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream is online" + nl + "Listeners: "));
+        assertTrue(status, status.endsWith("Maximum listeners: 32" + nl + "Bitrate: 128 kbps"));
+        assertNull(field(info, R.id.artist_text));
+        info.dismiss();
+
+        tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
+        pick(0, "Track info");
+        info = trackInfo();
+        assertEquals("Episode 1", field(info, R.id.title_text));
+        assertEquals("Stub Artist", field(info, R.id.artist_text));
+        assertEquals("Stub Album", field(info, R.id.album_text));
+        assertEquals("2020", field(info, R.id.year_text));
+        assertNull(field(info, R.id.shoutcast_text));
+        assertEquals("The first episode, to play online or download.", field(info, R.id.description_text));
+    }
+
+    // S7
+    @Test
+    public void liveStreamIsRefusedAsRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        pick(2, "Set as ringtone");
+
+        assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(device.app).getNextStartedService());
+    }
+
+    // S8
+    @Test
+    public void contextMenuSharesTheTrackWithItsLink() {
+        pick(1, "Share");
+
+        Intent share = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Episode 2 " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // S9
+    @Test
+    public void downloadDownloadAndPlayAndDeleteThroughTheContextMenu() {
+        pick(0, "Download");
+        device.runUntil(() -> cached(EPISODE_1).cached);
+        String path = AudioCacheService.lookupMap("audio_cache.dat").getFilePath(EPISODE_1);
+        assertEquals(32199, new File(path).length());
+
+        pick(1, "Download and play");
+        device.runUntil(() -> player.isPlaying());
+        assertEquals(EPISODE_2, player.getCurrentItem().uri);
+        assertTrue(cached(EPISODE_2).cached);
+        assertFalse(player.isStreaming());
+        assertEquals("Downloaded", rowText(0, R.id.row_status));
+        assertEquals("Downloaded", rowText(1, R.id.row_status));
+        assertFalse(offers(0, "Download"));
+
+        pick(0, "Delete download");
+        device.await(P + "AudioCache.broadcast.DELETED");
+        assertFalse(new File(path).exists());
+        click(R.id.pause);
+        assertEquals("", rowText(0, R.id.row_status));
+        assertEquals("Downloaded", rowText(1, R.id.row_status));
+        assertTrue(offers(0, "Download"));
+    }
+
+    // S9
+    @Test
+    public void runningDownloadIsCancelledThroughTheContextMenu() {
+        CountDownLatch network = new CountDownLatch(1);
+        ProxySelector direct = ProxySelector.getDefault();
+        // A slow network: the request for the episode waits until the test lets it through.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.toString().equals(EPISODE_1)) {
+                    try {
+                        network.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            pick(0, "Download");
+            device.runUntil(() -> cached(EPISODE_1).status == CacheItem.Status.DOWNLOADING);
+            tap(1);
+            assertEquals("Downloading…", rowText(0, R.id.row_status));
+
+            pick(0, "Cancel download");
+            assertEquals(CacheItem.Status.CANCELLED, cached(EPISODE_1).status);
+        } finally {
+            network.countDown();
+            ProxySelector.setDefault(direct);
+        }
+        device.runUntil(() -> device.broadcasts.size() == 2);
+        click(R.id.pause);
+        assertEquals("", rowText(0, R.id.row_status));
+        assertFalse(cached(EPISODE_1).cached);
+        assertTrue(offers(0, "Download"));
+    }
+
+    // S10
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndItsValues() {
+        tag(EPISODE_2, "Stub Artist", "Stub Album", "2020");
+        pick(1, "Track info");
+        trackInfo();
+
+        controller.recreate();
+        screen = controller.get();
+        device.run();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(screen, info.getOwnerActivity());
+        assertEquals("Episode 2", field(info, R.id.title_text));
+        assertEquals("Stub Artist", field(info, R.id.artist_text));
+        assertEquals("2020", field(info, R.id.year_text));
+    }
+
+    // S11
+    @Test
+    public void upOpensTheFirstScreen() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+
+        assertEquals(P + "Audio585282", shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationWhileTrackInfoLoadsShowsItOnceLoaded() {
+        tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
+        assertTrue(Device.pick(screen, Device.contextMenu(Device.row(list(), 0)), "Track info"));
+
+        controller.recreate();
+        screen = controller.get();
+        Dialog info = trackInfo();
+
+        assertEquals(screen, info.getOwnerActivity());
+        assertEquals("Stub Artist", field(info, R.id.artist_text));
+        assertNull(screen.pendingItem);
+    }
+
+    @Test
+    public void ringtoneAsksForWriteSettingsThenSetsTheRemoteFile() {
+        AppOpsManager ops = (AppOpsManager) device.app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        pick(0, "Set as ringtone");
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        device.run();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+
+        Intent ringtone = shadowOf(device.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(EPISODE_1, ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+}
