@@ -249,7 +249,9 @@ public class Audio585287Test {
         assertTrue(status, status.startsWith("Stream is online" + nl + "Listeners: "));
         assertTrue(status, status.endsWith("Maximum listeners: 32" + nl + "Bitrate: 128 kbps"));
         assertNull(field(info, R.id.artist_text));
-        info.dismiss();
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        device.run();
+        assertFalse(info.isShowing());
 
         tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
         pick(0, "Track info");
@@ -337,7 +339,7 @@ public class Audio585287Test {
         try {
             pick(0, "Download");
             device.runUntil(() -> cached(EPISODE_1).status == CacheItem.Status.DOWNLOADING);
-            tap(1);
+            tap(1); // the rows redraw with the player; nothing in the app listens to the cache
             assertEquals("Downloading…", rowText(0, R.id.row_status));
 
             pick(0, "Cancel download");
@@ -378,6 +380,21 @@ public class Audio585287Test {
         shadowOf(screen).clickMenuItem(android.R.id.home);
 
         assertEquals(P + "Audio585282", shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadRemovedOutsideTheAppIsOfferedAgainAfterComingBack() {
+        pick(0, "Download");
+        device.runUntil(() -> cached(EPISODE_1).cached);
+        assertFalse(offers(0, "Download"));
+        controller.pause().stop();
+        assertTrue(new File(AudioCacheService.lookupMap("audio_cache.dat").getFilePath(EPISODE_1)).delete());
+
+        controller.restart().start().resume();
+        device.runUntil(() -> !cached(EPISODE_1).cached);
+
+        assertTrue(offers(0, "Download"));
+        assertFalse(offers(0, "Delete download"));
     }
 
     @Test
