@@ -172,6 +172,7 @@ public class Launch {
 
     private static void draw(Activity activity, Dialog dialog, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
+        root.requestLayout();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
