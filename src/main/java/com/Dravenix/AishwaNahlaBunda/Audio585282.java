@@ -60,7 +60,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_PREPARING = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
 
     private int swatchColor;
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo = false;
     private Playlist playlist = null;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -106,7 +106,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionItemPosition = -1;
 
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private StreamMode playbackMode = StreamMode.STREAM;
     private Toast toast = null;
     private int activeColor = -0x20000001;
     private int inactiveColor = -0x20000001;
@@ -150,13 +150,13 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     // the activity and the service share the current index and state. When the
                     // service plays a different non-empty list, neither branch runs and both lists
                     // are kept.
-                    if (Audio585282.this.playlist.sameList(playlist)) {
+                    if (Audio585282.this.playlist.isSamePlaylist(playlist)) {
                         Audio585282.this.playlist = playlist;
 
                         // Reset track to 0
                         Audio585282.this.audioService.startPosition = (0);
 
-                        Audio585282.this.audioService.setResumePlayback(false);
+                        Audio585282.this.audioService.setPlayWhenReady(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -168,7 +168,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
                     // Start at first track
                     audioService.startPosition = (0);
-                    audioService.setResumePlayback(false);
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // If auto play track set, play that track
@@ -207,6 +207,14 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             // Merge and delete the old per-instance cache
             String nonUnifiedCacheFile = "Audio585282_cache.dat";
             audioCacheService.mergeAndDelete(nonUnifiedCacheFile);
+
+            // Reconcile the cache entries with the files and the player
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio585282.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -431,7 +439,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 // list with the old one. It is true only when a service exists and it holds either
                 // no playlist or the same list as ours. A service busy with another playlist is
                 // left untouched.
-                playlistChanged = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameList(Audio585282.this.playlist)));
+                playlistChanged = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio585282.this.playlist)));
                 // Modes are read before the field is replaced, so if the preferences are
                 // unavailable the fallback takes them from the previous playlist, not from the
                 // loaded file.
@@ -490,7 +498,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Dravenix.AishwaNahlaBunda.Audio585282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as the PLAYLIST_LOADED branch: computed against the playlist held
                 // before this broadcast.
-                playlistChanged = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameList(Audio585282.this.playlist)));
+                playlistChanged = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio585282.this.playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -531,9 +539,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Dravenix.AishwaNahlaBunda.Audio585282.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    // The STATUS extra must be the name of a PlaylistStatus constant, or valueOf
+                    // The STATUS extra must be the name of a PlaylistManagerStatus constant, or valueOf
                     // throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -577,7 +585,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -740,8 +748,8 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 // Same folder as in expandPlaylist. It is also the asset root used to open track
                 // files for metadata.
                 expander.folder = "Audio585282/playlist_1024174_799988_585282";
-                expander = expander.setTracks(this, R.array.Audio585282_track_files, R.array.Audio585282_track_titles, R.array.Audio585282_track_descriptions, R.array.Audio585282_track_types);
-                expander.advanceMode = (Playlist.AdvanceMode.AUTOMATIC);
+                expander = expander.addTracks(this, R.array.Audio585282_track_files, R.array.Audio585282_track_titles, R.array.Audio585282_track_descriptions, R.array.Audio585282_track_types);
+                expander.expandMode = (Playlist.ExpandMode.AUTOMATIC);
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name is the playlist id on both build paths.
@@ -788,11 +796,11 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         // Determine colors to use
         if (color == -1) {
             // Get color from the toolbar theme if there is one
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, activeColor keeps its previous value, which is
             // initially the field default.
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeHelper.getTextColor(ThemeHelper.getToolbarStyle(this, toolbarTheme));
             }
         } else {
             this.activeColor = color;
@@ -801,10 +809,10 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless a toolbar theme supplies a secondary
         // color.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Set inactive color to secondary color
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getToolbarStyle(this, toolbarTheme), activeColor);
         }
 
         // Player controls
@@ -878,7 +886,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the player type from preferences
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getStreamMode(this);
 
         // Bind to audio player service
         if (!serviceBound && !serviceBindRequested) {
@@ -889,6 +897,11 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the audio service
@@ -942,13 +955,13 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable playlists are refreshed on return. Other statuses leave the list as
             // it is.
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio585282_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistManagerStatus status = Audio585282_PlaylistManager.getStatus(this);
             // The last result was an expansion, so expand again. A saved list is reloaded if it is
             // older than 24 hours.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 long maxAgeMs = (24 * 60 * 60 * 1000); // 24 hours
                 loadPlaylist(maxAgeMs);
             }
@@ -1008,6 +1021,10 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Remove receiver
@@ -1120,7 +1137,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         // Set up the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio585282/playlist_1024174_799988_585282";
-        expander.advanceMode = (Playlist.AdvanceMode.AUTOMATIC);
+        expander.expandMode = (Playlist.ExpandMode.AUTOMATIC);
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1190,7 +1207,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
         // If waiting to autoplay a track, auto play it
         if (autoPlayTrack >= 0) {
-            boolean isThisList = playlist.sameList(audioService.getPlaylist());
+            boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback is not interrupted when the service is already playing, or is paused on
             // this same list.
             if (audioService.isStopped() || (audioService.isPaused() && !isThisList)) {
@@ -1202,7 +1219,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
             // Else if playback start is pending, play the first track
         } else if (startPlaybackPending) {
-            boolean isThisList = playlist.sameList(audioService.getPlaylist());
+            boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isThisList)) {
                 playTrack(0);
             }
@@ -1245,7 +1262,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
             // Playback of the chosen track starts from its beginning, not from a resume point.
             audioService.startPosition = (0);
-            audioService.setResumePlayback(false);
+            audioService.setPlayWhenReady(false);
 
             // Create play intent
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1317,7 +1334,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Turning shuffle on builds a new order. Turning it off keeps the order but
                 // ignores it.
-                playlist.buildShuffleOrder();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -1330,9 +1347,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from ours, so a
                 // list shared with the service is not shuffled twice.
-                boolean isDifferent = playlist != null ? !servicePlaylist.sameOrder(playlist) : true;
+                boolean isDifferent = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (isDifferent) {
-                    servicePlaylist.buildShuffleOrder();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1531,14 +1548,14 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the text: now-playing title plus a link if the item
                 // allows one. Otherwise the list's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     // Include direct link if the item allows it
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableLink()) {
+                    if (item1 != null && item1.hasPublicUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1630,12 +1647,12 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && (playlist != null && playlist.sameList(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Context menu
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
         // Context menu only for a valid track
         if (playlist == null || !playlist.isValidIndex(selectedIndex)) {
             return;
@@ -1778,7 +1795,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent below gets its own request code. With flags 0, an
                         // equal intent with the same code would return an existing PendingIntent
                         // still holding its old extras.
-                        int cacheCommandId = RequestCodeGenerator.next();
+                        int cacheCommandId = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
                         String title = selectedItem.title;
@@ -1795,13 +1812,13 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio585282_PlaylistManager.createLoadIntent(this, "Audio585282_playlist.json");
-                        playIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, cacheCommandId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // With a cache service this calls it directly. Otherwise the same
                                 // request goes as an intent to a started service.
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start the download service
                                 intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1827,7 +1844,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(selectedIndex);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             // Start the download service
                             intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1844,7 +1861,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem selectedItem = playlist.getItem(selectedIndex);
                     if (selectedItem != null) {
-                        audioCacheService.reload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1862,10 +1879,10 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 // Pause playback
                 if (audioService != null && playlist != null) {
                     // Only when this is the currently playing item
-                    if (playlist.sameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         // Pause and stop apply only to the track this list is currently playing.
                         audioService.startPosition = (0);
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayWhenReady(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1875,9 +1892,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 // Stop playback
                 if (audioService != null && playlist != null) {
                     // Only when this is the currently playing item
-                    if (playlist.sameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startPosition = (0);
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayWhenReady(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1889,17 +1906,17 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     boolean cleared = false;
                     // The track that is playing is also rewound. For any other track only the
                     // stored position is reset, and that needs a cache service.
-                    if (playlist.sameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startPosition = (0);
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayWhenReady(false);
                         // Rewind the player
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(selectedIndex), 0);
+                            audioCacheService.setEntryProgress(playlist.getUri(selectedIndex), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(selectedIndex), 0);
+                        audioCacheService.setEntryProgress(playlist.getUri(selectedIndex), 0);
                         cleared = true;
                     }
                     // Update UI in case a playing status changed
@@ -1920,7 +1937,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // Deleted directly through the bound cache service if available, otherwise
                         // through a started service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             // Start the delete service
                             intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2009,11 +2026,11 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener responseHandler, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, responseHandler)
-                .b(android.R.string.cancel, responseHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, responseHandler)
+                .setNegativeButton(android.R.string.cancel, responseHandler)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2106,7 +2123,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item at once. The dialog work is posted, so it runs after
      * the current dialog callback returns.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final MetadataInfo metadataInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final PlaylistItem metadataInfo) {
         metadataTask = null;
         this.pendingItem = null;
 
@@ -2121,7 +2138,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
                     // The empty() marker is compared by reference. Null or the marker shows only
                     // the item's title, with no stream section.
-                    if (metadataInfo != null && metadataInfo != MetadataInfo.empty()) {
+                    if (metadataInfo != null && metadataInfo != PlaylistItem.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (metadataInfo.getSongTitle().length() > 0) {
                             infoTitle = pendingItem.title + newline + newline + metadataInfo.getSongTitle();
@@ -2167,6 +2184,36 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
+    /**
+     * Drops the task, the pending item and the shown values.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        infoTitle = infoArtist = infoAlbum = infoYear = infoShoutcast = infoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns missing values into empty ones and starts the description at its top.
+     */
+    void prepareTrackInfo() {
+        if (infoTitle == null) infoTitle = "";
+        if (infoArtist == null) infoArtist = "";
+        if (infoAlbum == null) infoAlbum = "";
+        if (infoYear == null) infoYear = "";
+        if (infoShoutcast == null) infoShoutcast = "";
+        if (infoDescription == null) infoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the open track info views, as onPrepareDialog does.
+     */
+    void refreshTrackInfoViews() {
+        prepareDialog(DIALOG_TRACK_INFO);
+    }
+
     // Dialogs
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2178,9 +2225,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 // and refilled on each show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -2192,7 +2239,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PREPARING:
@@ -2226,7 +2273,13 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int dialogId, Dialog d) {
         super.onPrepareDialog(dialogId, d);
+        prepareDialog(dialogId);
+    }
 
+    /**
+     * Fills the track info views (2), or starts getting the info of the pending item (3).
+     */
+    private void prepareDialog(int dialogId) {
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 // See if we can fill in the track info
@@ -2404,27 +2457,17 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // Only fetch stream metadata if the last attempt for it did not fail
                         if (isNewTrackHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            MetadataTask.Listener onSuccess = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(MetadataInfo metadataInfo) {
-                                    showTrackInfo(pendingItem, metadataInfo);
-                                }
-                            };
+                            Audio585282$16 onSuccess = new Audio585282$16(this, pendingItem);
                             // Fire task to get metadata
                             HtmlMetadataTask task = new HtmlMetadataTask(onSuccess);
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfo(pendingItem, MetadataInfo.empty());
+                            showTrackInfo(pendingItem, PlaylistItem.empty());
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        MetadataTask.Listener onSuccess = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(MetadataInfo metadataInfo) {
-                                showTrackInfo(pendingItem, metadataInfo);
-                            }
-                        };
+                        Audio585282$17 onSuccess = new Audio585282$17(this, pendingItem);
                         // Fire task to get metadata
                         if (pendingItem.isAsset()) {
                             // Asset tracks are opened from the APK assets under the playlist
@@ -2448,12 +2491,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(pendingItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio585282$18(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2467,12 +2505,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // No pending track, for example after a cancel, so the waiting dialog is
                         // dropped.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_PREPARING);
-                            }
-                        });
+                        handler.post(new Audio585282$19(this));
                     }
                 }
                 break;
@@ -2593,7 +2626,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = selectedItem.artist;
                 String album = selectedItem.album;
-                String releaseDate = selectedItem.releaseDate;
+                String releaseDate = selectedItem.year;
                 boolean includeArtist = artist != null && artist.length() > 0;
                 boolean includeAlbum = album != null && album.length() > 0;
                 boolean includeReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -2619,7 +2652,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shareMessage = trackTitle;
                 }
-                if (selectedItem.hasShareableLink()) {
+                if (selectedItem.hasPublicUri()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
@@ -2720,7 +2753,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Move up one track
-                        playlist.moveToNext(Playlist.MoveSource.MANUAL);
+                        playlist.moveToNext(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2766,7 +2799,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Start it once the menu item exists
@@ -2776,7 +2809,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears a remembered request, so a spinner stopped before the menu exists never starts.
         progressWhenReady = false;
@@ -2804,7 +2837,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if the view was cleared, is unset, or shows the
                     // no-track text. Otherwise an error message or other status is kept.
@@ -2966,7 +2999,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Repeat all tracks: repeat icon in the active color
                     loopIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    loopIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    loopIndicator.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
                     loopIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3044,13 +3077,13 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // Called with this.playlist as the argument, so this compares the service's list
                 // with the newly loaded list itself.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
                     // The service plays some other playlist. Return before setPlaylist so that
                     // playback is not switched.
-                    if (!servicePlaylist.sameList(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is reused for the loaded list only while the item at
@@ -3058,7 +3091,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // Otherwise the playing track is looked up in the loaded list, first as an
                     // item, then by URI. If no track is playing, the index is -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look up the playing track in the loaded playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3151,12 +3184,12 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Off Wi-Fi the file check below is always false, so every managed entry is reset
                 // and no downloaded entry is kept.
-                boolean wifiConnected = ConnectivityHelper.isWifiConnected();
-                boolean cellAllowed = ConnectivityHelper.isCellularAllowed();
+                boolean wifiConnected = ConnectivityHelper.isConnected();
+                boolean cellAllowed = ConnectivityHelper.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // See if the service is playing the viewed playlist
-                    boolean isPlaylist = activity.playlist.sameList(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, nothing here counts as the selected
                     // track.
                     AudioItem path = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3172,27 +3205,27 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             // See if it is the same as the track being played
                             boolean isSelectedTrack = item.isSameTrack(path);
 
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
                                 // Get current item cache data
                                 CacheItem cedi = activity.audioCacheService.getCacheItem(trackUri);
 
                                 // Reset items whose cached file is gone
-                                if (cedi.managed) {
+                                if (cedi.cached) {
                                     // Valid only on Wi-Fi, with a non-empty file name, and when
                                     // that file exists.
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(cedi.fileName)).exists());
+                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid == false) {
-                                        activity.audioCacheService.setManaged(trackUri, false);
+                                        activity.audioCacheService.setEntryFlag(trackUri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cedi.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry becomes managed if its file is found, and
                                     // is reset to NONE otherwise.
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(cedi.fileName)).exists());
+                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid) {
-                                        activity.audioCacheService.setManaged(trackUri, true);
+                                        activity.audioCacheService.setEntryFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -3204,12 +3237,12 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                     // Queued entries start downloading only when cellular use is
                                     // allowed. Streams are never downloaded.
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((isData == CacheItem.Status.PLAYING || isData == CacheItem.Status.STREAMING) && (!isPlaylist || !isSelectedTrack)) {
                                     // A playing or streaming entry that is not the service's
                                     // current track is marked stopped.
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -3220,9 +3253,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                 // playing while playing, paused while paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -3230,7 +3263,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                         // and not counted as a change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.PAUSED);
                                 }
                                 itemsChanged = true;
                             }
@@ -3243,23 +3276,23 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
                                 // Get current item cache data
                                 CacheItem cedi = activity.audioCacheService.getCacheItem(trackUri);
 
                                 // Reset items whose cached file is gone
-                                if (cedi.managed) {
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(cedi.fileName)).exists());
+                                if (cedi.cached) {
+                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid == false) {
-                                        activity.audioCacheService.setManaged(trackUri, false);
+                                        activity.audioCacheService.setEntryFlag(trackUri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cedi.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(cedi.fileName)).exists());
+                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid) {
-                                        activity.audioCacheService.setManaged(trackUri, true);
+                                        activity.audioCacheService.setEntryFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.NONE);
                                     }
                                     itemsChanged = true;
                                 }
