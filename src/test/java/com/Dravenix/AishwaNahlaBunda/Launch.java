@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -64,6 +65,7 @@ public class Launch {
         if (screen == null) {
             throw new IllegalArgumentException("no launcher entry for " + System.getProperty("screen"));
         }
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(screen, launcher.setClassName(device.app, screen.getName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
         show("start " + screen.getSimpleName());
@@ -138,9 +140,13 @@ public class Launch {
                 ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
         System.out.println("title: " + title);
         RecyclerView list = list();
-        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int count = adapter == null ? 0 : adapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            View row = Device.row(list, i);
+            // A holder of its own, so the list on the screen keeps its layout.
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View row = holder.itemView;
             System.out.println(String.format("  %s %d. %s  %s", visible(row, R.id.row_current) ? ">" : " ", i,
                     text(row, R.id.row_title), text(row, R.id.row_status)));
         }
@@ -172,7 +178,6 @@ public class Launch {
 
     private static void draw(Activity activity, Dialog dialog, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
-        root.requestLayout();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
