@@ -61,8 +61,8 @@ public class Audio585289 extends AndromoActivity
         new AndromoActivity.ParentReachability();
     private static boolean flagDefault = true;
     /**
-     * -1 means not resolved yet; onCreate replaces it with AudioCacheHelper.getDefaultColor. It is
-     * later passed to getShareTitle for the share fallback text.
+     * -1 means not resolved yet; onCreate replaces it with AudioCacheHelper.getLabelId. It is
+     * later passed to getLabel for the share fallback text.
      */
     int accentColor = -1;
     private AudioService audioService;
@@ -80,7 +80,7 @@ public class Audio585289 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheServiceCallback cacheServiceCallback;
+    private StatusNotifier cacheServiceCallback;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -211,8 +211,13 @@ public class Audio585289 extends AndromoActivity
             // used directly here, without a null check.
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio585289_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio585289_cache.dat");
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio585289.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -403,7 +408,7 @@ public class Audio585289 extends AndromoActivity
             recyclerView.setLayoutManager(layoutManager);
 
             if (accentColor == -1)
-                accentColor = AudioCacheHelper.getDefaultColor(this);
+                accentColor = AudioCacheHelper.getLabelId(this);
 
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -450,7 +455,7 @@ public class Audio585289 extends AndromoActivity
 
             // The playlist manager keeps its state beyond this activity. Once it is initialized,
             // the playlist arrives through PlaylistManagerReceiver instead of being built here.
-            if (!Audio585289_PlaylistManager.isInitialized(this)) {
+            if (!Audio585289_PlaylistManager.isLoadingOrExpanding(this)) {
                 // Set up the playlist.
                 playlistIsExpandable =
                     Playlist.isExpandable(this,
@@ -466,7 +471,7 @@ public class Audio585289 extends AndromoActivity
                 } else {
                     // Static list of tracks.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.path = "Audio585289/playlist_1024174_799988_585289";
+                    expander.folder = "Audio585289/playlist_1024174_799988_585289";
                     Playlist.PlaylistExpander tracks = expander.addTracks(this,
                             R.array.Audio585289_track_files,
                             R.array.Audio585289_track_titles,
@@ -478,7 +483,7 @@ public class Audio585289 extends AndromoActivity
                     tracks.shuffleMode = getShuffleMode();
                     tracks.repeatMode = getRepeatMode();
                     // Stored with the playlist so the playlist can re-launch this activity later.
-                    tracks.activityClassName = getClass().getName();
+                    tracks.id = getClass().getName();
                     playlist = tracks.build();
 
                     refreshPlaylistAdapter();
@@ -505,7 +510,7 @@ public class Audio585289 extends AndromoActivity
 
             // Show ads.
             LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdHelper.showAds(this, adLayout);
+            AdHelper.loadAd(this, adLayout);
 
             Display display =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -625,6 +630,9 @@ public class Audio585289 extends AndromoActivity
             serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PLAYER_TYPE", 0); // Player type 0.
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register service receiver.
         if (audioServiceReceiver == null) {
@@ -721,7 +729,7 @@ public class Audio585289 extends AndromoActivity
 
         // Show ads.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -729,7 +737,7 @@ public class Audio585289 extends AndromoActivity
         super.onStop();
 
         // Make sure we save the playlist - only if it's an expandable one.
-        if (playlistIsExpandable && !Audio585289_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio585289_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -748,6 +756,10 @@ public class Audio585289 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Un-register broadcast receivers.
@@ -846,7 +858,7 @@ public class Audio585289 extends AndromoActivity
 
     /**
      * Starts the playlist manager's expansion. The playlist template goes through
-     * Audio585289_PlaylistManager.setPlaylist, and the track arrays go as resource ids. The file
+     * Audio585289_PlaylistManager.setCurrentPlaylist, and the track arrays go as resource ids. The file
      * name must match loadPlaylist and savePlaylist. SAVE_AFTER_EXPANDING makes the manager write
      * the result to that file.
      */
@@ -857,12 +869,12 @@ public class Audio585289 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same path as the static playlist built in onCreate. Both must describe the same
         // playlist.
-        expander.path = "Audio585289/playlist_1024174_799988_585289";
+        expander.folder = "Audio585289/playlist_1024174_799988_585289";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio585289_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio585289_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio585289_track_files);
         serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.TITLES_RES_ID",
@@ -976,32 +988,32 @@ public class Audio585289 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
                             // Present in cache database?
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
                                     // When deleted outside the app, or when the user clears the
                                     // cache, we must make sure the cache database doesn't
                                     // indicate otherwise.
                                     if (!(ensureCacheIntegrity &&
-                                        activity.isCachedFilePresent(cachedItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.isCachedFilePresent(uri))) {
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         dataModified = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (ensureCacheIntegrity &&
-                                        activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        activity.isCachedFilePresent(uri)) {
                                         // Complete files will show as cached.
                                         activity.audioCacheService.
-                                            setCached(uri, true);
+                                            setEntryFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.
-                                            setStatus(uri, CacheItem.Status.NONE);
+                                            setEntryState(uri, CacheItem.Status.NONE);
                                     }
                                     dataModified = true;
                                 }
 
                                 // The status comes from the cachedItem snapshot read before the
-                                // setCached/setStatus calls above. The download and stop decisions
+                                // setEntryFlag/setEntryState calls above. The download and stop decisions
                                 // below therefore use the status as it was at the start of this
                                 // item, not the value just written.
                                 CacheItem.Status status = cachedItem.status;
@@ -1009,7 +1021,7 @@ public class Audio585289 extends AndromoActivity
                                 // Start queued download if allowed.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     // Streams are never downloaded, even when queued.
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.
                                             startDownload(item.uri);
                                     }
@@ -1019,7 +1031,7 @@ public class Audio585289 extends AndromoActivity
                                     // Update status to stopped if the current track is
                                     // no longer "playing" this item.
                                     activity.audioCacheService.
-                                        setStatus(uri, CacheItem.Status.STOPPED);
+                                        setEntryState(uri, CacheItem.Status.STOPPED);
                                     dataModified = true;
                                 }
                             }
@@ -1032,10 +1044,10 @@ public class Audio585289 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.
-                                            setStatus(uri, CacheItem.Status.STREAMING);
+                                            setEntryState(uri, CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService.
-                                            setStatus(uri, CacheItem.Status.PLAYING);
+                                            setEntryState(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     // Neither playing nor paused (for example stopped or
@@ -1045,7 +1057,7 @@ public class Audio585289 extends AndromoActivity
                                         continue;
                                     }
                                     activity.audioCacheService.
-                                        setStatus(uri, CacheItem.Status.PAUSED);
+                                        setEntryState(uri, CacheItem.Status.PAUSED);
                                 }
                                 dataModified = true;
                             }
@@ -1058,27 +1070,27 @@ public class Audio585289 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
                                     if (ensureCacheIntegrity &&
-                                        activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.
-                                        setCached(uri, false);
+                                        setEntryFlag(uri, false);
                                 } else {
                                     if (cachedItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (ensureCacheIntegrity &&
-                                        activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        activity.isCachedFilePresent(uri)) {
                                         // Complete files will show as cached.
                                         activity.audioCacheService.
-                                            setCached(uri, true);
+                                            setEntryFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.
-                                            setStatus(uri, CacheItem.Status.NONE);
+                                            setEntryState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 dataModified = true;
@@ -1301,7 +1313,7 @@ public class Audio585289 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AudioCacheHelper.getShareTitle(this, accentColor));
+                        AudioCacheHelper.getLabel(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1438,7 +1450,7 @@ public class Audio585289 extends AndromoActivity
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AudioCacheHelper.getShareTitle(this, accentColor));
+                                        AudioCacheHelper.getLabel(this, accentColor));
                                 }
 
                                 Intent sendIntent = new Intent();
@@ -1467,7 +1479,7 @@ public class Audio585289 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(clickedPosition);
                         if (selectedItem != null) {
-                            selectedItem.source.isStream();
+                            selectedItem.type.isStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -1484,7 +1496,7 @@ public class Audio585289 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(clickedPosition);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isStream()) {
+                            !selectedItem.type.isStream()) {
                             // Construct play command intent.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1500,7 +1512,7 @@ public class Audio585289 extends AndromoActivity
                                     currentPlaylist.id);
                             serviceIntent.putExtra(
                                 "com.Dravenix.AishwaNahlaBunda.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio585289_PlaylistManager.getPrefix());
+                                Audio585289_PlaylistManager.getActionPrefix());
                             if (mediaTitle != null && !mediaTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TITLE",
                                     mediaTitle);
@@ -1554,7 +1566,7 @@ public class Audio585289 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(clickedPosition);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isStream()) {
+                            !selectedItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri);
                             } else {
@@ -1594,7 +1606,7 @@ public class Audio585289 extends AndromoActivity
                     // this playlist.
                     if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(clickedPosition)) {
+                        playlist.isCurrentIndex(clickedPosition)) {
                         audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1605,7 +1617,7 @@ public class Audio585289 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(clickedPosition)) {
+                        playlist.isCurrentIndex(clickedPosition)) {
                         audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -1621,16 +1633,16 @@ public class Audio585289 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(clickedPosition)) {
+                            playlist.isCurrentIndex(clickedPosition)) {
                             audioService.startPosition = 0;
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(clickedPosition), 0);
+                                audioCacheService.setEntryProgress(playlist.getUri(clickedPosition), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(clickedPosition), 0);
+                            audioCacheService.setEntryProgress(playlist.getUri(clickedPosition), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1843,7 +1855,7 @@ public class Audio585289 extends AndromoActivity
      * Clears the task state right away, then posts the dialog work to the handler created with the
      * activity, so UI changes run on that handler's thread.
      */
-    private void onTrackInfoReady(AudioItem item, PlaylistItem result) {
+    void onTrackInfoReady(AudioItem item, PlaylistItem result) {
         // Task is complete.
         metadataTask = null;
         pendingTrackItem = null;
@@ -1870,7 +1882,7 @@ public class Audio585289 extends AndromoActivity
                             trackInfoTitle = item3.title;
                         }
                         String status =
-                            getString((item2.online != 0 ?
+                            getString((item2.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline));
                         // Lines in order: online/offline status, current and unique listeners,
@@ -1905,6 +1917,30 @@ public class Audio585289 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the query and empties the track info fields.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns null track info fields into "" and scrolls the dialog back to the top.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoTitle == null) trackInfoTitle = "";
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+        if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+        if (trackInfoDescription == null) trackInfoDescription = "";
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1984,6 +2020,16 @@ public class Audio585289 extends AndromoActivity
         // Show the track information on the dialog, also for restored
         // instances of the dialog.
         if (id == 2) {
+            refreshTrackInfoPanel();
+        } else if (id == 3) {
+            startTrackInfoQuery();
+        }
+    }
+
+    /**
+     * Fills the track info views from the fields while dialog 2 shows; otherwise does nothing.
+     */
+    void refreshTrackInfoPanel() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView =
                     (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2152,15 +2198,20 @@ public class Audio585289 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == 3) {
+    }
+
+    /**
+     * Dialog 3: starts the metadata query for pendingTrackItem.
+     */
+    private void startTrackInfoQuery() {
             // Start a metadata task for the pending track. It will
             // call onTrackInfoReady() when done.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (!item.source.isStream()) {
+                if (!item.type.isStream()) {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback =
-                        new TrackInfoCallback(this, item);
+                    TrackInfoReadyCallback callback =
+                        new TrackInfoReadyCallback(this, item);
                     // Asset paths are the playlist folder plus the file name; folder "a" and uri
                     // "b.mp3" give "a/b.mp3". An empty folder uses the file name alone. playlist
                     // must be non-null here.
@@ -2184,7 +2235,7 @@ public class Audio585289 extends AndromoActivity
 
                             // Get rid of the temporary activity indicator and show failure.
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -2196,7 +2247,7 @@ public class Audio585289 extends AndromoActivity
                     // For a station stream, read the metadata from the server.
                     if (isNewMetadata(item.uri)) {
                         pendingTrackItem = item;
-                        HtmlMetadataCallback cb = new HtmlMetadataCallback(this, item);
+                        TrackInfoLoadListener cb = new TrackInfoLoadListener(this, item);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(cb);
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -2209,10 +2260,9 @@ public class Audio585289 extends AndromoActivity
                 // Get rid of the temporary activity indicator and display an error.
                 if (handler != null) {
                     // No pending item: the progress indicator is replaced by an error.
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
-        }
     }
 
     /**
@@ -2273,7 +2323,7 @@ public class Audio585289 extends AndromoActivity
                     (playlist.isValidIndex(selectedPosition) ?
                         playlist.getItem(selectedPosition) : null);
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -2517,7 +2567,7 @@ public class Audio585289 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2528,7 +2578,7 @@ public class Audio585289 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2647,7 +2697,7 @@ public class Audio585289 extends AndromoActivity
         serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILENAME",
             "Audio585289_playlist.json");
         // The playlist is handed over statically, not as an extra. It may be null.
-        Audio585289_PlaylistManager.setPlaylist(playlist);
+        Audio585289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -3236,7 +3286,7 @@ public class Audio585289 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                    Audio585289_PlaylistManager.getPlaylist();
+                    Audio585289_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -3279,7 +3329,7 @@ public class Audio585289 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                    Audio585289_PlaylistManager.getPlaylist();
+                    Audio585289_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;

@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements ExpandCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         // All fields are filled before updateTrackInfoViews and showDialog so the dialog shows
         // this track's values.
