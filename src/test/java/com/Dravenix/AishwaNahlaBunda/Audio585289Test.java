@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Audio585289, the podcast screen, as the app creates it, over the services, the managers and the stub media server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.ManagedDialogs.class)
+
 public class Audio585289Test {
     static final String P = "com.Dravenix.AishwaNahlaBunda.";
     static final String M = P + "Audio585289.PlaylistManager.broadcast.";
