@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -31,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,7 +49,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Audio585287, the screen of remote files and a live stream, as the app creates it, over the services and the stub media server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.ManagedDialogs.class)
 public class Audio585287Test {
     static final String P = "com.Dravenix.AishwaNahlaBunda.";
     static final String EPISODE_1 = "http://127.0.0.1:8089/media/episode1.mp3";
@@ -267,7 +263,6 @@ public class Audio585287Test {
     // S7
     @Test
     public void liveStreamIsRefusedAsRingtone() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         pick(2, "Set as ringtone");
@@ -415,7 +410,6 @@ public class Audio585287Test {
     public void ringtoneAsksForWriteSettingsThenSetsTheRemoteFile() {
         AppOpsManager ops = (AppOpsManager) device.app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         pick(0, "Set as ringtone");
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
