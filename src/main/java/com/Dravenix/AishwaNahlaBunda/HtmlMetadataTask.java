@@ -28,7 +28,6 @@ public class HtmlMetadataTask extends MetadataTask<String, PlaylistItem> {
     /** SHOUTcast v1 servers only send the status page to browsers. */
     private static final String USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
-    private static final int TIMEOUT_MS = 15000;
 
     private final PlaylistListener listener;
     private String url;
@@ -75,8 +74,6 @@ public class HtmlMetadataTask extends MetadataTask<String, PlaylistItem> {
     private static String fetch(URL status) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) status.openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestProperty("User-Agent", USER_AGENT);
             final int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
