@@ -1,6 +1,6 @@
 package com.Dravenix.AishwaNahlaBunda;
 
-final class Audio585285$16 implements PlaylistItemLoader.PlaylistListener {
+final class Audio585285$16 implements HtmlMetadataTask.PlaylistListener {
 	////////////
 	// Fields
 	////////////
@@ -18,21 +18,21 @@ final class Audio585285$16 implements PlaylistItemLoader.PlaylistListener {
 	}
 
 	@Override
-	public final void onItemLoaded(
+	public final void onMetadataLoaded(
 			PlaylistItem	item
 			) {
 		// Passes the captured item alongside the loaded one.
-		Audio585285.access$2900(this.outer, val$item, item);
+		this.outer.showTrackInfo(val$item, item);
 	}
 
 	
 	@Override
-	public final void onError(String src, int errorCode) {
+	public final void onMetadataError(String src, int errorCode) {
 		// Only codes -1 and -3 store src as the error message.
 		switch (errorCode) {
 		case -1:
 		case -3:
-			this.outer.errorMessage = src;
+			this.outer.lastBadHtml = src;
 			break;
 
 		default:

@@ -20,27 +20,27 @@ final class Audio585285$17 implements ExpandCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio585285.access$4500(this.outer);
+		this.outer.resetTrackInfo();
 		
-		this.outer.url = val$item.url;
-		// A null trackInfo clears artist, album and title to empty strings; genre is cleared
+		this.outer.trackInfoTitle = val$item.title;
+		// A null trackInfo clears artist, album and year to empty strings; the SHOUTcast text is cleared
 		// either way.
 		if (trackInfo != null) {
-			this.outer.artist = trackInfo.artist;
-			this.outer.album = trackInfo.album;
-			this.outer.title = trackInfo.title;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.outer.artist = "";
-			this.outer.album = "";
-			this.outer.title = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.genre = "";
-		this.outer.coverUrl = val$item.coverUrl;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = val$item.description;
 		
-		Audio585285.access$4300(this.outer);
-		// Set after access$4300 and before access$4700 and dialog 2.
-		this.outer.trackInfoReady = true;
-		Audio585285.access$4700(this.outer);
+		this.outer.prepareTrackInfo();
+		// Set after prepareTrackInfo and before refreshTrackInfoViews and dialog 2.
+		this.outer.showingTrackInfo = true;
+		this.outer.refreshTrackInfoViews();
 		
 		this.outer.showDialog(2);
 	}

@@ -20,20 +20,20 @@ final class Audio585285$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio585285.access$4500(this.outer);
-		// Unlike the callback path, access$4700 runs before the fields are filled and before
-		// trackInfoReady is set; all text fields end up empty.
-		Audio585285.access$4700(this.outer);
+		this.outer.resetTrackInfo();
+		// Unlike the callback path, refreshTrackInfoViews runs before the fields are filled and before
+		// showingTrackInfo is set; only the title and description are filled.
+		this.outer.refreshTrackInfoViews();
 		
-		this.outer.url = val$item.url;
-		this.outer.artist = "";
-		this.outer.album = "";
-		this.outer.title = "";
-		this.outer.genre = "";
-		this.outer.coverUrl = val$item.coverUrl;
+		this.outer.trackInfoTitle = val$item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = val$item.description;
 		
-		Audio585285.access$4300(this.outer);
-		this.outer.trackInfoReady = true;
+		this.outer.prepareTrackInfo();
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }
