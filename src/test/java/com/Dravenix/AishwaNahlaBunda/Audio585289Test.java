@@ -151,6 +151,7 @@ public class Audio585289Test {
         device.broadcasts.clear();
         controller.restart().start().resume();
         device.await(M + "PLAYLIST_LOADED");
+        device.await(M + "PLAYLIST_SAVED"); // the re-save after LOADED, so the next stop's SAVE is not a second one in flight
     }
 
     private void playFirstEpisode() {
