@@ -99,8 +99,13 @@ public class Launch {
                 }
                 break;
             case "dialog":
-                ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                        .getButton(a[1].equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
+                    ((android.support.v7.app.AlertDialog) dialog)
+                            .getButton(a[1].equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+                } else {
+                    System.out.println("  (no dialog with buttons)");
+                }
                 break;
             case "permit":
                 String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
