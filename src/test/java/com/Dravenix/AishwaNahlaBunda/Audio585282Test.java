@@ -12,96 +12,46 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The screen Audio585282 (three bundled asset tracks) as the app creates it, job by job. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio585282Test {
-    static final String P = "com.Dravenix.AishwaNahlaBunda.";
+public class Audio585282Test extends Screen<Audio585282> {
     static final String FOLDER = "Audio585282/playlist_1024174_799988_585282";
 
-    Device device;
-    ActivityController<Audio585282> controller;
-    Audio585282 screen;
-    AudioService player;
+    public Audio585282Test() {
+        super(Audio585282.class);
+    }
 
     @Before
     public void setUp() {
-        device = new Device().bindable(AudioService.class, AudioCacheService.class);
-        Device.startMediaServer();
-        controller = Robolectric.buildActivity(Audio585282.class).setup();
-        screen = controller.get();
-        player = device.service(AudioService.class);
-        device.run();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return Device.row(list(), position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        device.run();
+        open();
     }
 
     private void play(int position) {
@@ -114,10 +64,6 @@ public class Audio585282Test {
         return device.app.getSharedPreferences(P + "AudioActivity", 0);
     }
 
-    private int icon(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private List<String> titles(ContextMenu menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
@@ -126,38 +72,13 @@ public class Audio585282Test {
         return titles;
     }
 
-    /** Gives the asset these tags, as the device's decoder would read them from the file the app opens. */
-    private void tag(String file, String artist, String album, String year) throws IOException {
-        // Key a file descriptor by the file it is open on, so the app's own openFd finds the same source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        try (AssetFileDescriptor asset = device.app.getAssets().openFd(FOLDER + "/" + file)) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-        }
-    }
-
-    private Dialog openTrackInfo(int position) {
-        assertTrue(Device.pick(screen, Device.contextMenu(row(position)), "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     // S1
     @Test
     public void opensWithItsThreeBundledTracks() {
         assertEquals("Audio Tracks", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals(Arrays.asList("Morning Calm", "Quiet River", "Evening Rest"),
-                Arrays.asList(text(row(0), R.id.row_title), text(row(1), R.id.row_title), text(row(2), R.id.row_title)));
+                Arrays.asList(rowText(0, R.id.row_title), rowText(1, R.id.row_title), rowText(2, R.id.row_title)));
         assertEquals("No track", text(R.id.track_title));
         // Built from the arrays on the spot: no LOAD or EXPAND asked of its manager.
         assertNull(Audio585282_PlaylistManager.getCurrentPlaylist());
@@ -265,8 +186,8 @@ public class Audio585282Test {
 
     // S6
     @Test
-    public void trackInfoShowsTheAssetsTags() throws IOException {
-        tag("morning_calm.mp3", "The Quiet Players", "Daylight Sketches", "2018");
+    public void trackInfoShowsTheAssetsTags() {
+        device.tag(FOLDER + "/morning_calm.mp3", "The Quiet Players", "Daylight Sketches", "2018");
         Dialog info = openTrackInfo(0);
 
         assertEquals("Morning Calm", text(info.getWindow().getDecorView(), R.id.title_text));
@@ -282,7 +203,7 @@ public class Audio585282Test {
     public void ringtoneFromAnAssetAfterThePermissions() {
         device.listen(P + "SetRingtoneService.RINGTONE_SET");
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        device.writeSettings(AppOpsManager.MODE_ERRORED);
         assertTrue(Device.pick(screen, Device.contextMenu(row(0)), "Set as ringtone"));
 
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -293,7 +214,7 @@ public class Audio585282Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + P.substring(0, P.length() - 1), settings.intent.getDataString());
 
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        device.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
@@ -307,12 +228,6 @@ public class Audio585282Test {
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         device.await(P + "SetRingtoneService.RINGTONE_SET");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    /** What the system's "modify system settings" switch says for the app. */
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), mode);
     }
 
     // S8
@@ -339,8 +254,8 @@ public class Audio585282Test {
 
     // S10
     @Test
-    public void rotationKeepsTheTrackInfoDialogAndThePlayer() throws IOException {
-        tag("quiet_river.mp3", "The Quiet Players", "Daylight Sketches", "2018");
+    public void rotationKeepsTheTrackInfoDialogAndThePlayer() {
+        device.tag(FOLDER + "/quiet_river.mp3", "The Quiet Players", "Daylight Sketches", "2018");
         play(1);
         openTrackInfo(1);
 

@@ -11,202 +11,58 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 /** Audio585285, two bundled tracks and a podcast feed, as the app creates it, over the services, its manager and the stub media server. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio585285Test {
-    static final String P = "com.Dravenix.AishwaNahlaBunda.";
+public class Audio585285Test extends Screen<Audio585285> {
     static final String M = P + "Audio585285.PlaylistManager.broadcast.";
     static final String FOLDER = "Audio585285/playlist_1024174_799988_585285";
-    static final String EPISODE_1 = "http://127.0.0.1:8089/media/episode1.mp3";
 
-    Device device;
-    ActivityController<Audio585285> controller;
-    Audio585285 screen;
-    AudioService player;
+    public Audio585285Test() {
+        super(Audio585285.class);
+    }
 
     @Before
     public void setUp() {
-        Device.startMediaServer();
-        device = new Device().bindable(AudioService.class, AudioCacheService.class).listen(M + "PLAYLIST_LOADED",
-                M + "PLAYLIST_NOT_LOADED", M + "PLAYLIST_EXPANDED", M + "PLAYLIST_SAVED",
+        device.listen(M + "PLAYLIST_LOADED", M + "PLAYLIST_NOT_LOADED", M + "PLAYLIST_EXPANDED", M + "PLAYLIST_SAVED",
                 P + "AudioCache.broadcast.DELETED", P + "SetRingtoneService.RINGTONE_SET");
-        player = device.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        DataSource.reset();
     }
 
     /** Starts the screen as the launcher would and lets it settle: its list saved by the manager. */
-    private void open() {
-        controller = Robolectric.buildActivity(Audio585285.class).setup();
-        screen = controller.get();
+    @Override
+    void open() {
+        super.open();
         device.await(M + "PLAYLIST_SAVED");
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String rowText(int row, int id) {
-        return ((TextView) Device.row(list(), row).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        device.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        device.run();
-    }
-
-    private void tap(int row) {
-        Device.row(list(), row).performClick();
-        device.runUntil(player::isPlaying);
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void pick(int row, String title) {
-        assertTrue(title, Device.pick(screen, Device.contextMenu(Device.row(list(), row)), title));
-        device.run();
-    }
-
-    private boolean offers(int row, String title) {
-        ContextMenu menu = Device.contextMenu(Device.row(list(), row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private MenuItem refreshItem() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
-    private boolean playing(String uri) {
-        return player.isPlaying() && uri.equals(player.getCurrentItem().uri);
-    }
-
-    private static CacheItem cached(String uri) {
-        return AudioCacheService.lookupMap("audio_cache.dat").getItem(uri);
-    }
-
-    /** Leaves the screen and comes back to it, as the Home key and the launcher would: the list is saved, loaded and saved again. */
-    private void leaveAndReturn() {
-        device.broadcasts.clear();
-        controller.pause().stop();
-        device.await(M + "PLAYLIST_SAVED");
-        device.broadcasts.clear();
-        controller.restart().start().resume();
-        device.await(M + "PLAYLIST_LOADED");
-        device.await(M + "PLAYLIST_SAVED");
-    }
-
-    private int indexOf(String action) {
-        for (int i = 0; i < device.broadcasts.size(); i++) {
-            if (device.broadcasts.get(i).getAction().equals(action)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Gives the asset these tags, as the device's decoder would read them from the file the app opens. */
-    private void tag(String file, String artist, String album, String year) throws IOException {
-        // Key a file descriptor by the file it is open on, so the app's own openFd finds the same source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        try (AssetFileDescriptor asset = device.app.getAssets().openFd(FOLDER + "/" + file)) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-        }
-    }
-
-    /** The track info dialog once it is up. */
-    private Dialog trackInfo() {
-        device.runUntil(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     // S1
     @Test
     public void firstStartLoadsThenExpandsAndSavesTheTracksAndThePodcast() {
-        boolean[] spinningWhenExpanded = new boolean[1];
-        IntentFilter expanded = new IntentFilter(M + "PLAYLIST_EXPANDED");
-        expanded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                spinningWhenExpanded[0] = refreshItem().isActionViewExpanded();
-            }
-        }, expanded);
+        boolean[] spinningWhenExpanded = refreshSpinningAt(M + "PLAYLIST_EXPANDED");
 
         open();
 
@@ -235,7 +91,7 @@ public class Audio585285Test {
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, Device.row(list(), 0).findViewById(R.id.row_current).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
         device.advance(2000);
         assertEquals("0:02", text(R.id.time_current));
     }
@@ -279,7 +135,7 @@ public class Audio585285Test {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                icon(R.id.indicator_repeat));
 
         menu(R.id.repeat_mode_all);
         menu(R.id.shuffle_mode_off);
@@ -316,13 +172,11 @@ public class Audio585285Test {
 
     // S6
     @Test
-    public void trackInfoShowsTheBundledTrackTags() throws IOException {
-        tag("first_light.mp3", "Field Notes Trio", "Open Air", "2020");
+    public void trackInfoShowsTheBundledTrackTags() {
+        device.tag(FOLDER + "/first_light.mp3", "Field Notes Trio", "Open Air", "2020");
         open();
 
-        assertTrue(Device.pick(screen, Device.contextMenu(Device.row(list(), 0)), "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Dialog info = trackInfo();
+        Dialog info = openTrackInfo(0);
 
         assertEquals("First Light", field(info, R.id.title_text));
         assertEquals("Field Notes Trio", field(info, R.id.artist_text));
@@ -336,8 +190,7 @@ public class Audio585285Test {
     @Test
     public void ringtoneFromABundledTrackAfterThePermissionSteps() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-        AppOpsManager appOps = (AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        device.writeSettings(AppOpsManager.MODE_ERRORED);
         open();
 
         pick(1, "Set as ringtone");
@@ -350,7 +203,7 @@ public class Audio585285Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
 
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        device.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, storage.requestCode);
@@ -404,8 +257,8 @@ public class Audio585285Test {
 
     // S10
     @Test
-    public void rotationKeepsTheTrackInfoDialogAndItsValues() throws IOException {
-        tag("open_fields.mp3", "Field Notes Trio", "Open Air", "2021");
+    public void rotationKeepsTheTrackInfoDialogAndItsValues() {
+        device.tag(FOLDER + "/open_fields.mp3", "Field Notes Trio", "Open Air", "2021");
         open();
         pick(1, "Track info");
         trackInfo();
@@ -440,8 +293,7 @@ public class Audio585285Test {
         controller.pause().stop().destroy();
         device.broadcasts.clear();
 
-        controller = Robolectric.buildActivity(Audio585285.class).setup();
-        screen = controller.get();
+        super.open();
         device.await(M + "PLAYLIST_LOADED");
         device.await(M + "PLAYLIST_SAVED");
 

@@ -9,135 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Audio585287, the screen of remote files and a live stream, as the app creates it, over the services and the stub media server. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio585287Test {
-    static final String P = "com.Dravenix.AishwaNahlaBunda.";
-    static final String EPISODE_1 = "http://127.0.0.1:8089/media/episode1.mp3";
-    static final String EPISODE_2 = "http://127.0.0.1:8089/media/episode2.mp3";
-
-    Device device;
-    ActivityController<Audio585287> controller;
-    Audio585287 screen;
-    AudioService player;
+public class Audio585287Test extends Screen<Audio585287> {
+    public Audio585287Test() {
+        super(Audio585287.class);
+    }
 
     @Before
     public void setUp() {
-        Device.startMediaServer();
-        device = new Device().bindable(AudioService.class, AudioCacheService.class)
-                .listen(P + "AudioCache.broadcast.DELETED", P + "FileDownloader.broadcast.CANCELLED");
-        player = device.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio585287.class).setup();
-        screen = controller.get();
-        device.run();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String rowText(int row, int id) {
-        return ((TextView) Device.row(list(), row).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        device.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        device.run();
-    }
-
-    private void tap(int row) {
-        Device.row(list(), row).performClick();
-        device.runUntil(() -> player.isPlaying());
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void pick(int row, String title) {
-        assertTrue(title, Device.pick(screen, Device.contextMenu(Device.row(list(), row)), title));
-        device.run();
-    }
-
-    private boolean offers(int row, String title) {
-        ContextMenu menu = Device.contextMenu(Device.row(list(), row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static CacheItem cached(String uri) {
-        return AudioCacheService.lookupMap("audio_cache.dat").getItem(uri);
-    }
-
-    /** The track info dialog once it is up. */
-    private Dialog trackInfo() {
-        device.runUntil(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private static void tag(String url, String artist, String album, String year) {
-        DataSource source = DataSource.toDataSource(url, new HashMap<>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        device.listen(P + "AudioCache.broadcast.DELETED", P + "FileDownloader.broadcast.CANCELLED");
+        open();
     }
 
     // S1
@@ -149,7 +49,7 @@ public class Audio585287Test {
         assertEquals("Episode 2", rowText(1, R.id.row_title));
         assertEquals("Live Radio", rowText(2, R.id.row_title));
         // Not expandable: built from the arrays, so no refresh item.
-        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertNull(refreshItem());
         assertEquals("No track", text(R.id.track_title));
     }
 
@@ -163,7 +63,7 @@ public class Audio585287Test {
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, Device.row(list(), 0).findViewById(R.id.row_current).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
         device.advance(2000);
         assertEquals("0:02", text(R.id.time_current));
 
@@ -182,9 +82,9 @@ public class Audio585287Test {
         tap(0);
 
         click(R.id.next);
-        device.runUntil(() -> player.isPlaying() && EPISODE_2.equals(player.getCurrentItem().uri));
+        device.runUntil(() -> playing(EPISODE_2));
         click(R.id.prev);
-        device.runUntil(() -> player.isPlaying() && EPISODE_1.equals(player.getCurrentItem().uri));
+        device.runUntil(() -> playing(EPISODE_1));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         device.run();
@@ -193,7 +93,7 @@ public class Audio585287Test {
         click(R.id.pause);
         assertTrue(player.isPaused());
         click(R.id.play);
-        device.runUntil(() -> player.isPlaying());
+        device.runUntil(player::isPlaying);
         assertEquals(EPISODE_1, player.getCurrentItem().uri);
     }
 
@@ -236,9 +136,7 @@ public class Audio585287Test {
     // S6
     @Test
     public void trackInfoShowsTheStreamStatusAndTheFileTags() {
-        assertTrue(Device.pick(screen, Device.contextMenu(Device.row(list(), 2)), "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Dialog info = trackInfo();
+        Dialog info = openTrackInfo(2);
         String nl = System.getProperty("line.separator");
         assertEquals("Live Radio" + nl + nl + "Episode One", field(info, R.id.title_text));
         String status = field(info, R.id.shoutcast_text);
@@ -249,7 +147,7 @@ public class Audio585287Test {
         device.run();
         assertFalse(info.isShowing());
 
-        tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
+        device.tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
         pick(0, "Track info");
         info = trackInfo();
         assertEquals("Episode 1", field(info, R.id.title_text));
@@ -291,7 +189,7 @@ public class Audio585287Test {
         assertEquals(32199, new File(path).length());
 
         pick(1, "Download and play");
-        device.runUntil(() -> player.isPlaying());
+        device.runUntil(player::isPlaying);
         assertEquals(EPISODE_2, player.getCurrentItem().uri);
         assertTrue(cached(EPISODE_2).cached);
         assertFalse(player.isStreaming());
@@ -311,38 +209,15 @@ public class Audio585287Test {
     // S9
     @Test
     public void runningDownloadIsCancelledThroughTheContextMenu() {
-        CountDownLatch network = new CountDownLatch(1);
-        ProxySelector direct = ProxySelector.getDefault();
-        // A slow network: the request for the episode waits until the test lets it through.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.toString().equals(EPISODE_1)) {
-                    try {
-                        network.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                return Collections.singletonList(Proxy.NO_PROXY);
-            }
+        CountDownLatch network = device.holdBack(EPISODE_1); // the request for the episode waits until the test lets it through
+        pick(0, "Download");
+        device.runUntil(() -> cached(EPISODE_1).status == CacheItem.Status.DOWNLOADING);
+        tap(1); // the rows redraw with the player; nothing in the app listens to the cache
+        assertEquals("Downloading…", rowText(0, R.id.row_status));
 
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            pick(0, "Download");
-            device.runUntil(() -> cached(EPISODE_1).status == CacheItem.Status.DOWNLOADING);
-            tap(1); // the rows redraw with the player; nothing in the app listens to the cache
-            assertEquals("Downloading…", rowText(0, R.id.row_status));
-
-            pick(0, "Cancel download");
-            assertEquals(CacheItem.Status.CANCELLED, cached(EPISODE_1).status);
-        } finally {
-            network.countDown();
-            ProxySelector.setDefault(direct);
-        }
+        pick(0, "Cancel download");
+        assertEquals(CacheItem.Status.CANCELLED, cached(EPISODE_1).status);
+        network.countDown();
         device.runUntil(() -> device.broadcasts.size() == 2);
         click(R.id.pause);
         assertEquals("", rowText(0, R.id.row_status));
@@ -353,7 +228,7 @@ public class Audio585287Test {
     // S10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndItsValues() {
-        tag(EPISODE_2, "Stub Artist", "Stub Album", "2020");
+        device.tag(EPISODE_2, "Stub Artist", "Stub Album", "2020");
         pick(1, "Track info");
         trackInfo();
 
@@ -394,8 +269,8 @@ public class Audio585287Test {
 
     @Test
     public void rotationWhileTrackInfoLoadsShowsItOnceLoaded() {
-        tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
-        assertTrue(Device.pick(screen, Device.contextMenu(Device.row(list(), 0)), "Track info"));
+        device.tag(EPISODE_1, "Stub Artist", "Stub Album", "2020");
+        assertTrue(Device.pick(screen, Device.contextMenu(row(0)), "Track info"));
 
         controller.recreate();
         screen = controller.get();
@@ -408,8 +283,7 @@ public class Audio585287Test {
 
     @Test
     public void ringtoneAsksForWriteSettingsThenSetsTheRemoteFile() {
-        AppOpsManager ops = (AppOpsManager) device.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        device.writeSettings(AppOpsManager.MODE_ERRORED);
 
         pick(0, "Set as ringtone");
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -418,7 +292,7 @@ public class Audio585287Test {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        device.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

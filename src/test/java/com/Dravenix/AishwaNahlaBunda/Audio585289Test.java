@@ -11,175 +11,63 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Audio585289, the podcast screen, as the app creates it, over the services, the managers and the stub media server. */
 @RunWith(RobolectricTestRunner.class)
-
-public class Audio585289Test {
-    static final String P = "com.Dravenix.AishwaNahlaBunda.";
+public class Audio585289Test extends Screen<Audio585289> {
     static final String M = P + "Audio585289.PlaylistManager.broadcast.";
-    static final String EPISODE_1 = "http://127.0.0.1:8089/media/episode1.mp3";
-    static final String EPISODE_2 = "http://127.0.0.1:8089/media/episode2.mp3";
 
-    Device device;
-    ActivityController<Audio585289> controller;
-    Audio585289 screen;
-    AudioService player;
+    public Audio585289Test() {
+        super(Audio585289.class);
+    }
 
     @Before
     public void setUp() {
-        Device.startMediaServer();
-        device = new Device().bindable(AudioService.class, AudioCacheService.class).listen(M + "PLAYLIST_LOADED",
-                M + "PLAYLIST_NOT_LOADED", M + "PLAYLIST_EXPANDED", M + "PLAYLIST_SAVED", M + "ERROR",
+        device.listen(M + "PLAYLIST_LOADED", M + "PLAYLIST_NOT_LOADED", M + "PLAYLIST_EXPANDED", M + "PLAYLIST_SAVED", M + "ERROR",
                 P + "AudioCache.broadcast.DELETED", P + "FileDownloader.broadcast.CANCELLED", P + "SetRingtoneService.RINGTONE_SET");
-        player = device.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
     }
 
     /** Starts the screen as the launcher would and lets it settle: its list saved by the manager. */
-    private void open() {
-        controller = Robolectric.buildActivity(Audio585289.class).setup();
-        screen = controller.get();
+    @Override
+    void open() {
+        super.open();
         device.await(M + "PLAYLIST_SAVED");
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String rowText(int row, int id) {
-        return ((TextView) Device.row(list(), row).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        device.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        device.run();
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void pick(int row, String title) {
-        assertTrue(title, Device.pick(screen, Device.contextMenu(Device.row(list(), row)), title));
-        device.run();
-    }
-
-    private boolean offers(int row, String title) {
-        android.view.ContextMenu menu = Device.contextMenu(Device.row(list(), row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private MenuItem refreshItem() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     private Intent nextStarted() {
         return shadowOf(device.app).getNextStartedActivity();
     }
 
-    private static CacheItem cached(String uri) {
-        return AudioCacheService.lookupMap("audio_cache.dat").getItem(uri);
-    }
-
-    /** Leaves the screen and comes back to it, as the Home key and the launcher would: the list is saved, then loaded. */
-    private void leaveAndReturn() {
-        device.broadcasts.clear();
-        controller.pause().stop();
-        device.await(M + "PLAYLIST_SAVED");
-        device.broadcasts.clear();
-        controller.restart().start().resume();
-        device.await(M + "PLAYLIST_LOADED");
-        device.await(M + "PLAYLIST_SAVED"); // the re-save after LOADED, so the next stop's SAVE is not a second one in flight
-    }
-
-    private void playFirstEpisode() {
-        Device.row(list(), 0).performClick();
-        device.runUntil(player::isPlaying);
-    }
-
-    private int indexOf(String action) {
-        for (int i = 0; i < device.broadcasts.size(); i++) {
-            if (device.broadcasts.get(i).getAction().equals(action)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     // S1
     @Test
     public void firstStartLoadsThenExpandsAndSavesThePodcastWithTheRefreshItemSpinning() {
-        boolean[] spinningWhenExpanded = new boolean[1];
-        IntentFilter expanded = new IntentFilter(M + "PLAYLIST_EXPANDED");
-        expanded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                spinningWhenExpanded[0] = refreshItem().isActionViewExpanded();
-            }
-        }, expanded);
+        boolean[] spinningWhenExpanded = refreshSpinningAt(M + "PLAYLIST_EXPANDED");
 
         open();
 
@@ -200,7 +88,7 @@ public class Audio585289Test {
     public void tappedEpisodePlaysWithThePlayerBarShowingIt() {
         open();
 
-        playFirstEpisode();
+        tap(0);
 
         assertEquals(EPISODE_1, player.getCurrentItem().uri);
         assertEquals("Episode One", text(R.id.track_title));
@@ -214,10 +102,10 @@ public class Audio585289Test {
     @Test
     public void playerBarMovesToTheNextEpisodeAndPausesWithTheTimeBlinking() {
         open();
-        playFirstEpisode();
+        tap(0);
 
         click(R.id.next);
-        device.runUntil(() -> player.isPlaying() && EPISODE_2.equals(player.getCurrentItem().uri));
+        device.runUntil(() -> playing(EPISODE_2));
         assertEquals("Episode Two", text(R.id.track_title));
 
         click(R.id.pause);
@@ -241,7 +129,7 @@ public class Audio585289Test {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", shared.getString("REPEAT_MODE", null));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                icon(R.id.indicator_repeat));
 
         menu(R.id.repeat_mode_all);
         menu(R.id.shuffle_mode_off);
@@ -259,7 +147,7 @@ public class Audio585289Test {
     @Test
     public void optionsMenuSharesGoesToTheTrackStopsAndRefreshes() {
         open();
-        playFirstEpisode();
+        tap(0);
 
         menu(R.id.share);
         Intent share = nextStarted();
@@ -283,10 +171,7 @@ public class Audio585289Test {
     // S6
     @Test
     public void trackInfoShowsTheEpisodeTagsAndDescription() {
-        DataSource source = DataSource.toDataSource(EPISODE_2, new HashMap<>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        device.tag(EPISODE_2, "Stub Artist", "Stub Album", "2019");
         open();
 
         pick(1, "Track info");
@@ -308,8 +193,7 @@ public class Audio585289Test {
     public void ringtoneIsSetAfterTheWriteSettingsAndStoragePermissionSteps() {
         SetRingtoneServiceTest.MediaProvider media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        device.writeSettings(AppOpsManager.MODE_ERRORED);
         open();
 
         pick(0, "Set as ringtone");
@@ -323,7 +207,7 @@ public class Audio585289Test {
         assertEquals("package:" + P.substring(0, P.length() - 1), settings.intent.getDataString());
         assertEquals(50, settings.requestCode);
 
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), device.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        device.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, storage.requestCode);
@@ -381,8 +265,7 @@ public class Audio585289Test {
     // S10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndItsValues() {
-        DataSource source = DataSource.toDataSource(EPISODE_1, new HashMap<>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        device.tag(EPISODE_1, "Stub Artist");
         open();
         pick(0, "Track info");
         device.runUntil(() -> screen.showingTrackInfo);
@@ -415,8 +298,7 @@ public class Audio585289Test {
         controller.pause().stop().destroy();
         device.broadcasts.clear();
 
-        controller = Robolectric.buildActivity(Audio585289.class).setup();
-        screen = controller.get();
+        super.open();
         device.await(M + "PLAYLIST_LOADED");
         device.await(M + "PLAYLIST_SAVED");
 
@@ -425,38 +307,15 @@ public class Audio585289Test {
     }
 
     @Test
-    public void cancellingARunningDownloadLeavesTheEpisodeNotDownloaded() throws Exception {
-        CountDownLatch network = new CountDownLatch(1);
-        ProxySelector direct = ProxySelector.getDefault();
-        // A slow network: the request for the episode waits until the test lets it through.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.toString().equals(EPISODE_2)) {
-                    try {
-                        network.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                return Collections.singletonList(Proxy.NO_PROXY);
-            }
+    public void cancellingARunningDownloadLeavesTheEpisodeNotDownloaded() {
+        CountDownLatch network = device.holdBack(EPISODE_2); // the request for the episode waits until the test lets it through
+        open();
+        pick(1, "Download");
+        device.runUntil(() -> cached(EPISODE_2).status == CacheItem.Status.DOWNLOADING);
 
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            open();
-            pick(1, "Download");
-            device.runUntil(() -> cached(EPISODE_2).status == CacheItem.Status.DOWNLOADING);
-
-            pick(1, "Cancel download");
-            assertEquals(CacheItem.Status.CANCELLED, cached(EPISODE_2).status);
-        } finally {
-            network.countDown();
-            ProxySelector.setDefault(direct);
-        }
+        pick(1, "Cancel download");
+        assertEquals(CacheItem.Status.CANCELLED, cached(EPISODE_2).status);
+        network.countDown();
         device.runUntil(() -> device.broadcasts.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2);
         assertFalse(cached(EPISODE_2).cached);
         assertTrue(offers(1, "Download"));
