@@ -127,13 +127,13 @@ public class Playlist {
         return (other != null) && (id != null) && id.equals(other.id);
     }
 
-    /** A playlist with the same id and the same uris in the same order. */
+    /** A playlist with the same id, the same uris in the same order and the same current index. */
     public boolean sameAs(Object o) {
         if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o)) {
             return false;
         }
         final Playlist other = (Playlist) o;
-        if (other.size() != size()) {
+        if ((other.size() != size()) || (other.currentIndex != currentIndex)) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

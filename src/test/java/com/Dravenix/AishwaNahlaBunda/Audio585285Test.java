@@ -155,10 +155,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         Intent share = shadowOf(device.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Episode One " + EPISODE_1, share.getStringExtra(Intent.EXTRA_TEXT));
-        menu(R.id.stop);
-        assertTrue(player.isStopped());
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
         device.broadcasts.clear();
         menu(R.id.refresh);
@@ -168,6 +164,14 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Episode Two", rowText(3, R.id.row_title));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_current).getVisibility()); // the episode refreshed while it played keeps its place
+        click(R.id.next);
+        device.runUntil(() -> playing(EPISODE_2));
+
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     // S6

@@ -157,15 +157,18 @@ public class Audio585289Test extends Screen<Audio585289> {
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
-        menu(R.id.stop);
-        assertTrue(player.isStopped());
-
         device.broadcasts.clear();
         menu(R.id.refresh);
         assertTrue(refreshItem().isActionViewExpanded());
         device.await(M + "PLAYLIST_EXPANDED");
         assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility()); // the episode refreshed while it played keeps its place
+        click(R.id.next);
+        device.runUntil(() -> playing(EPISODE_2));
+
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
     }
 
     // S6
