@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -62,8 +63,10 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to a fraction of the configured ancestor view
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1))
         {
-            for (View parent = (View)(getParent ()); parent != null; parent = (View)(parent.getParent ()))
+            // The walk ends at the root, whose parent is not a view.
+            for (ViewParent ancestor = getParent (); ancestor instanceof View; ancestor = ancestor.getParent ())
             {
+                View parent = (View)(ancestor);
                 if (parent.getId () == parentViewId)
                 {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams ();

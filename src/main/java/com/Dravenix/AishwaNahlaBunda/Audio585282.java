@@ -1016,8 +1016,8 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop listening to service
-        if (serviceBound) {
-            // Only an established binding is unbound. A pending one is left alone.
+        if (serviceBound || serviceBindRequested) {
+            // A pending binding is unbound too, so it does not outlive the stop.
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2476,7 +2476,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String trackUri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                // A screen recreated while its list still loads has no playlist
+                                // yet: its folder is the one both build paths give.
+                                String folder = playlist != null ? playlist.folder : "Audio585282/playlist_1024174_799988_585282";
                                 // Example: folder "Audio585282/playlist_1024174_799988_585282" and
                                 // uri "a.mp3" give
                                 // "Audio585282/playlist_1024174_799988_585282/a.mp3". An empty or

@@ -186,6 +186,7 @@ public class Audio585282_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError (null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null)
                     {

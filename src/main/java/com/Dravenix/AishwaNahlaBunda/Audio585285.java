@@ -616,7 +616,7 @@ public class Audio585285 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound == true)
+        if (serviceBound == true || bindRequested == true)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2351,7 +2351,9 @@ public class Audio585285 extends AndromoActivity
                         try
                         {
                             String pathSegment = item.uri;
-                            String playlistPath = playlist.folder;
+                            // A screen recreated while its list still loads has no playlist
+                            // yet: its folder is the one both build paths give.
+                            String playlistPath = playlist != null ? playlist.folder : "Audio585285/playlist_1024174_799988_585285";
                             String filePath = pathSegment;
                             // With a folder, the asset path is folder + "/" + uri: folder "f" and
                             // uri "a.mp3" open "f/a.mp3". A null or empty folder opens the uri as

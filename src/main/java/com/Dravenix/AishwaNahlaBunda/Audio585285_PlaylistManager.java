@@ -205,6 +205,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					

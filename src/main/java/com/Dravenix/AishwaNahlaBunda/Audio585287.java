@@ -629,7 +629,7 @@ public class Audio585287 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound == true)
+        if (serviceBound == true || bindRequested == true)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -182,7 +182,7 @@ public class Audio585287_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist = null;
+                        return;
                     } else if(current != null) {
                         Resources resources = getResources();
                         if(resources != null) {

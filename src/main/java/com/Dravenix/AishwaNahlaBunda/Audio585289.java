@@ -750,7 +750,7 @@ public class Audio585289 extends AndromoActivity
         }
 
         // Unbind from the Audio service to allow it to self destruct when playback stops.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Unbinding leaves a service that was also started with startService running. The play
             // commands are sent that way.
             unbindService(serviceConnection);

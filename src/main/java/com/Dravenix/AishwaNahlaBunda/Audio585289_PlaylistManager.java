@@ -213,6 +213,7 @@ public class Audio585289_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null && (resources = getResources()) != null)
                 {

@@ -467,10 +467,6 @@ public class AudioCacheService extends Service implements StatusNotifier
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if ((cacheMap != null) && (url != null) && (url.length() > 0))
 		{
 			// With overwrite off and the file present on disk, the entry is marked READY and
@@ -525,6 +521,10 @@ public class AudioCacheService extends Service implements StatusNotifier
 				ArrayList<String> arrayList = new ArrayList<>();
 				arrayList.add("text/html");
 				intent.putStringArrayListExtra("com.Dravenix.AishwaNahlaBunda.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+				// Counted only for a download that starts: its reply lowers the count again.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				markPending(url);
 				return true;
@@ -922,6 +922,12 @@ public class AudioCacheService extends Service implements StatusNotifier
 						sendLoaded(fileName);
 						loadingFileName = "";
 					}
+					else if (fileName.equals(loadingFileName))
+					{
+						// Another file, asked for through LOAD_CACHE: its map is registered.
+						sendLoaded(fileName);
+						loadingFileName = "";
+					}
 				}
 			}
 			else
@@ -1287,7 +1293,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 							Intent sendIntent = new Intent();
 							sendIntent.setAction("com.Dravenix.AishwaNahlaBunda.AudioCache.broadcast.ERROR");
 							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FILE", errorMessage);
+							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FILE", path);
+							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(sendIntent);
 						}
 						else

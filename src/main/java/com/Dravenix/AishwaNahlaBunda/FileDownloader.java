@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile boolean cancelled;
 
-    ProgressBroadcaster progressTracker;
+    volatile ProgressBroadcaster progressTracker;
 
     LocalBroadcastManager broadcastManager;
 
@@ -79,12 +79,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on, so they also reach onHandleIntent.
+        // Cancel intents are still passed on, so the service stops in turn; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.Dravenix.AishwaNahlaBunda.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Extract data from intent
         downloadUri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.Dravenix.AishwaNahlaBunda.extra.TIMESTAMP", 0);
@@ -184,7 +187,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String from, Intent originalIntent) {
             this.fromUri = from;

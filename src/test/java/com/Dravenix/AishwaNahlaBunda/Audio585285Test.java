@@ -281,6 +281,21 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
+    @Test
+    public void rotationWhileTheBundledTracksTagsLoadStillShowsThem() {
+        device.tag(FOLDER + "/first_light.mp3", "Field Notes Trio", "Open Air", "2020");
+        open();
+        assertTrue(Device.pick(screen, Device.contextMenu(row(0)), "Track info"));
+
+        // Recreated before the tags arrive, while the list is loaded again.
+        controller.recreate();
+        screen = controller.get();
+
+        Dialog info = trackInfo();
+        assertEquals("First Light", field(info, R.id.title_text));
+        assertEquals("Field Notes Trio", field(info, R.id.artist_text));
+    }
+
     // S11
     @Test
     public void upOpensTheFirstScreen() {

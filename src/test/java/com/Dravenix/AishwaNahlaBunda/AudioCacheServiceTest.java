@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The offline cache driven through AudioCacheService's own intents against the stub media server. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,7 @@ public class AudioCacheServiceTest {
         Device.startMediaServer();
         device = new Device().listen(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
                 P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.ERROR",
-                P + "AudioCache.broadcast.DELETED");
+                P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         service = device.service(AudioCacheService.class);
         service.switchCache("audio_cache.dat");
     }
@@ -51,6 +53,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(EPISODE).status);
         assertEquals(32199, new File(service.getFilePath(EPISODE)).length());
         assertTrue(device.app.getFileStreamPath("audio_cache.dat").exists());
+
+        // Asked again, it is already there: no download, so no download notification stays up.
+        device.runUntil(shadowOf(service)::isForegroundStopped);
+        send("DOWNLOAD", EPISODE);
+        device.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void anotherCacheFileLoadsEachTimeItIsAskedFor() throws Exception {
+        download(EPISODE);
+        Files.copy(device.app.getFileStreamPath("audio_cache.dat").toPath(), device.app.getFileStreamPath("other.dat").toPath());
+
+        for (int i = 0; i < 2; i++) {
+            device.broadcasts.clear();
+            device.app.startService(new Intent(device.app, AudioCacheService.class).setAction(P + "AudioCache.action.LOAD_CACHE")
+                    .putExtra(P + "extra.FILENAME", "other.dat"));
+            assertEquals("other.dat", device.await(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        }
+        assertTrue(AudioCacheService.lookupMap("other.dat").hasFile(EPISODE));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.Dravenix.AishwaNahlaBunda;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,6 +33,19 @@ public class ImageHelpersTest {
 
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void ancestorIdMissingFromTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectParentId, "@id/recycler").addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        activity.setContentView(view);
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test

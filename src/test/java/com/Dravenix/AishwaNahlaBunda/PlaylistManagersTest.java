@@ -153,6 +153,23 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void expandTakenAfterACancelIsReportedCancelledOnce() {
+        Manager m = MANAGERS.get(0);
+        Intent expand = expand(m, "Audio585282", R.array.Audio585282_track_files, R.array.Audio585282_track_titles,
+                R.array.Audio585282_track_descriptions, R.array.Audio585282_track_types);
+        Audio585282_PlaylistManager manager = device.service(Audio585282_PlaylistManager.class);
+
+        manager.onStartCommand(new Intent(m.prefix + "action.CANCEL", null, device.app, m.type), 0, 1);
+        // An EXPAND queued before the CANCEL, as the worker thread takes it next.
+        manager.onHandleIntent(expand);
+        device.run();
+
+        assertEquals(1, device.broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", device.received(m.prefix + "broadcast.ERROR").getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio585282_PlaylistManager.getStatus(device.app));
+    }
+
+    @Test
     public void savedPlaylistLoadsBack() {
         for (Manager m : MANAGERS) {
             Playlist saved = audio585282();
