@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -40,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The screen Audio585282 (three bundled asset tracks) as the app creates it, job by job. */
+/** The screen Audio585282 (three bundled asset tracks) as the app creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio585282Test extends Screen<Audio585282> {
     static final String FOLDER = "Audio585282/playlist_1024174_799988_585282";
@@ -61,7 +62,7 @@ public class Audio585282Test extends Screen<Audio585282> {
     }
 
     private SharedPreferences modes() {
-        return device.app.getSharedPreferences(P + "AudioActivity", 0);
+        return device.app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     private List<String> titles(ContextMenu menu) {
@@ -72,7 +73,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         return titles;
     }
 
-    // S1
     @Test
     public void opensWithItsThreeBundledTracks() {
         assertEquals("Audio Tracks", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
@@ -84,7 +84,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertNull(Audio585282_PlaylistManager.getCurrentPlaylist());
     }
 
-    // S2
     @Test
     public void tappedTrackPlaysInThePlayerBar() {
         play(1);
@@ -100,7 +99,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertNotEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
     }
 
-    // S3
     @Test
     public void playerBarButtonsAndSeekBarDriveTheService() {
         play(0);
@@ -126,7 +124,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals("0:30", text(R.id.time_current));
     }
 
-    // S4
     @Test
     public void shuffleAndRepeatAreToldShownAndKept() {
         click(R.id.indicator_shuffle);
@@ -160,7 +157,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    // S5
     @Test
     public void optionsMenuSharesStopsAndHasNoRefresh() {
         Menu menu = new MenuBuilder(screen);
@@ -184,7 +180,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    // S6
     @Test
     public void trackInfoShowsTheAssetsTags() {
         device.tag(FOLDER + "/morning_calm.mp3", "The Quiet Players", "Daylight Sketches", "2018");
@@ -198,7 +193,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    // S7
     @Test
     public void ringtoneFromAnAssetAfterThePermissions() {
         device.listen(P + "SetRingtoneService.RINGTONE_SET");
@@ -230,7 +224,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    // S8
     @Test
     public void sharingATrackSendsItsTitle() {
         assertTrue(Device.pick(screen, Device.contextMenu(row(1)), "Share"));
@@ -241,7 +234,7 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals("Listening to Quiet River", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // S9 does not apply to assets: their context menu offers no cache command.
+    // Assets offer no cache command in their context menu.
     @Test
     public void assetRowsOfferNoCacheCommands() {
         ContextMenu menu = Device.contextMenu(row(0));
@@ -252,7 +245,6 @@ public class Audio585282Test extends Screen<Audio585282> {
         }
     }
 
-    // S10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndThePlayer() {
         device.tag(FOLDER + "/quiet_river.mp3", "The Quiet Players", "Daylight Sketches", "2018");
@@ -272,7 +264,7 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
-    // S11: the first of activity_000_classes; its list names other screens, so Up goes to the first of them.
+    // Audio585282 is the first of activity_000_classes; its list names other screens, so Up goes to the first of them.
     @Test
     public void upGoesToTheFirstOtherListedScreen() {
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -281,7 +273,7 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals(P + "Audio585285", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // S3's other branch: while the service plays another list, the buttons move this list's own selection.
+    // While the service plays another list, the buttons move this list's own selection.
     @Test
     public void prevAndNextMoveTheListWhenTheServicePlaysAnotherOne() {
         Playlist other = AudioServiceTest.assetList(device.app, Playlist.RepeatMode.OFF);
@@ -297,7 +289,7 @@ public class Audio585282Test extends Screen<Audio585282> {
         assertEquals(-1, other.getCurrentIndex());
     }
 
-    // S7's refusals: a storage permission that is denied sets nothing, and nothing stays pending.
+    // A storage permission that is denied sets nothing, and nothing stays pending.
     @Test
     public void deniedStoragePermissionSetsNoSound() {
         assertTrue(Device.pick(screen, Device.contextMenu(row(2)), "Set as alarm sound"));

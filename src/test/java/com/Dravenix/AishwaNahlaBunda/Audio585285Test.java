@@ -59,7 +59,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         device.await(M + "PLAYLIST_SAVED");
     }
 
-    // S1
     @Test
     public void firstStartLoadsThenExpandsAndSavesTheTracksAndThePodcast() {
         boolean[] spinningWhenExpanded = refreshSpinningAt(M + "PLAYLIST_EXPANDED");
@@ -78,7 +77,6 @@ public class Audio585285Test extends Screen<Audio585285> {
                 rowText(0, R.id.row_title), rowText(1, R.id.row_title), rowText(2, R.id.row_title), rowText(3, R.id.row_title)));
     }
 
-    // S2
     @Test
     public void tappedTrackPlaysWithThePlayerBarShowingIt() {
         open();
@@ -96,7 +94,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals("0:02", text(R.id.time_current));
     }
 
-    // S3
     @Test
     public void playerBarMovesFromTheBundledTrackToTheEpisodeAndBack() {
         open();
@@ -121,7 +118,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         device.runUntil(() -> playing("open_fields.mp3"));
     }
 
-    // S4
     @Test
     public void shuffleAndRepeatChangeFromTheButtonsAndTheMenuAndAreKeptForEveryScreen() {
         open();
@@ -145,7 +141,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
-    // S5
     @Test
     public void optionsMenuSharesStopsAndRefreshesThePodcast() {
         open();
@@ -174,7 +169,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
-    // S6
     @Test
     public void trackInfoShowsTheBundledTrackTags() {
         device.tag(FOLDER + "/first_light.mp3", "Field Notes Trio", "Open Air", "2020");
@@ -190,7 +184,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals("A short track bundled with the app.", field(info, R.id.description_text));
     }
 
-    // S7
     @Test
     public void ringtoneFromABundledTrackAfterThePermissionSteps() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
@@ -224,7 +217,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    // S8
     @Test
     public void contextMenuSharesTheBundledTrackWithoutALink() {
         open();
@@ -237,7 +229,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals("Listening to First Light", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // S9
     @Test
     public void episodeIsDownloadedAndDeletedThroughTheContextMenuWithItsRowFollowing() {
         open();
@@ -259,7 +250,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertTrue(offers(2, "Download"));
     }
 
-    // S10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndItsValues() {
         device.tag(FOLDER + "/open_fields.mp3", "Field Notes Trio", "Open Air", "2021");
@@ -296,7 +286,6 @@ public class Audio585285Test extends Screen<Audio585285> {
         assertEquals("Field Notes Trio", field(info, R.id.artist_text));
     }
 
-    // S11
     @Test
     public void upOpensTheFirstScreen() {
         open();

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +43,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         open();
     }
 
-    // S1
     @Test
     public void opensWithItsRemoteFilesAndLiveStream() {
         assertEquals("Online Episodes", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
@@ -53,7 +55,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals("No track", text(R.id.track_title));
     }
 
-    // S2
     @Test
     public void tappedTrackPlaysAndThePausedTimeBlinks() {
         tap(0);
@@ -76,7 +77,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertTrue(first != screen.findViewById(R.id.time_current).getVisibility());
     }
 
-    // S3
     @Test
     public void playerBarMovesTheService() {
         tap(0);
@@ -97,10 +97,9 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals(EPISODE_1, player.getCurrentItem().uri);
     }
 
-    // S4
     @Test
     public void shuffleAndRepeatChangeTheModesForEveryScreen() {
-        SharedPreferences prefs = device.app.getSharedPreferences(P + "AudioActivity", 0);
+        SharedPreferences prefs = device.app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
 
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -118,7 +117,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
-    // S5
     @Test
     public void optionsMenuSharesStopsAndGoesToNoCurrentTrack() {
         tap(0);
@@ -133,7 +131,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
-    // S6
     @Test
     public void trackInfoShowsTheStreamStatusAndTheFileTags() {
         Dialog info = openTrackInfo(2);
@@ -158,7 +155,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals("The first episode, to play online or download.", field(info, R.id.description_text));
     }
 
-    // S7
     @Test
     public void liveStreamIsRefusedAsRingtone() {
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -169,7 +165,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertNull(shadowOf(device.app).getNextStartedService());
     }
 
-    // S8
     @Test
     public void contextMenuSharesTheTrackWithItsLink() {
         pick(1, "Share");
@@ -180,7 +175,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals("Listening to Episode 2 " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // S9
     @Test
     public void downloadDownloadAndPlayAndDeleteThroughTheContextMenu() {
         pick(0, "Download");
@@ -206,7 +200,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertTrue(offers(0, "Download"));
     }
 
-    // S9
     @Test
     public void runningDownloadIsCancelledThroughTheContextMenu() {
         CountDownLatch network = device.holdBack(EPISODE_1); // the request for the episode waits until the test lets it through
@@ -225,7 +218,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertTrue(offers(0, "Download"));
     }
 
-    // S10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndItsValues() {
         device.tag(EPISODE_2, "Stub Artist", "Stub Album", "2020");
@@ -244,7 +236,6 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals("2020", field(info, R.id.year_text));
     }
 
-    // S11
     @Test
     public void upOpensTheFirstScreen() {
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -293,10 +284,10 @@ public class Audio585287Test extends Screen<Audio585287> {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         device.writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, 0, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 
         Intent ringtone = shadowOf(device.app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());

@@ -64,7 +64,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         return shadowOf(device.app).getNextStartedActivity();
     }
 
-    // S1
     @Test
     public void firstStartLoadsThenExpandsAndSavesThePodcastWithTheRefreshItemSpinning() {
         boolean[] spinningWhenExpanded = refreshSpinningAt(M + "PLAYLIST_EXPANDED");
@@ -83,7 +82,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertEquals("Episode Two", rowText(1, R.id.row_title));
     }
 
-    // S2
     @Test
     public void tappedEpisodePlaysWithThePlayerBarShowingIt() {
         open();
@@ -98,7 +96,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
     }
 
-    // S3
     @Test
     public void playerBarMovesToTheNextEpisodeAndPausesWithTheTimeBlinking() {
         open();
@@ -115,7 +112,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 
-    // S4
     @Test
     public void shuffleAndRepeatChangeFromTheButtonsAndTheMenuAndAreKeptForEveryScreen() {
         open();
@@ -143,7 +139,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertTrue(repeat.getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    // S5
     @Test
     public void optionsMenuSharesGoesToTheTrackStopsAndRefreshes() {
         open();
@@ -171,7 +166,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertTrue(player.isStopped());
     }
 
-    // S6
     @Test
     public void trackInfoShowsTheEpisodeTagsAndDescription() {
         device.tag(EPISODE_2, "Stub Artist", "Stub Album", "2019");
@@ -191,7 +185,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertEquals("Episode from Stub Album", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
-    // S7
     @Test
     public void ringtoneIsSetAfterTheWriteSettingsAndStoragePermissionSteps() {
         SetRingtoneServiceTest.MediaProvider media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
@@ -230,7 +223,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    // S8
     @Test
     public void contextMenuSharesTheEpisodeWithItsLink() {
         open();
@@ -243,7 +235,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertEquals("Listening to Episode Two " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // S9
     @Test
     public void episodeIsDownloadedAndDeletedThroughTheContextMenuWithItsRowFollowing() {
         open();
@@ -265,7 +256,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertTrue(offers(0, "Download"));
     }
 
-    // S10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndItsValues() {
         device.tag(EPISODE_1, "Stub Artist");
@@ -285,7 +275,6 @@ public class Audio585289Test extends Screen<Audio585289> {
         assertEquals("Episode from Stub Album", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
-    // S11
     @Test
     public void upOpensTheFirstScreen() {
         open();

@@ -78,31 +78,31 @@ public class Launch {
         }
     }
 
-    private void act(String[] a) {
+    private void act(String[] parts) {
         Activity activity = controller.get();
-        switch (a[0]) {
+        switch (parts[0]) {
             case "tap":
-                Device.row(list(), Integer.parseInt(a[1])).performClick();
+                Device.row(list(), Integer.parseInt(parts[1])).performClick();
                 break;
             case "click":
-                activity.findViewById(id(a[1])).performClick();
+                activity.findViewById(id(parts[1])).performClick();
                 break;
             case "menu":
-                shadowOf(activity).clickMenuItem(id(a[1]));
+                shadowOf(activity).clickMenuItem(id(parts[1]));
                 break;
             case "up":
                 shadowOf(activity).clickMenuItem(android.R.id.home);
                 break;
             case "context":
-                if (!Device.pick(activity, Device.contextMenu(Device.row(list(), Integer.parseInt(a[1]))), a[2])) {
-                    System.out.println("  (no context item \"" + a[2] + "\")");
+                if (!Device.pick(activity, Device.contextMenu(Device.row(list(), Integer.parseInt(parts[1]))), parts[2])) {
+                    System.out.println("  (no context item \"" + parts[2] + "\")");
                 }
                 break;
             case "dialog":
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
                     ((android.support.v7.app.AlertDialog) dialog)
-                            .getButton(a[1].equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+                            .getButton(parts[1].equals("positive") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
                 } else {
                     System.out.println("  (no dialog with buttons)");
                 }
@@ -117,10 +117,10 @@ public class Launch {
                 controller.recreate();
                 break;
             case "wait":
-                device.advance(Long.parseLong(a[1]));
+                device.advance(Long.parseLong(parts[1]));
                 break;
             default:
-                throw new IllegalArgumentException("unknown action " + a[0]);
+                throw new IllegalArgumentException("unknown action " + parts[0]);
         }
     }
 

@@ -120,7 +120,6 @@ public class PlaylistManagersTest {
         assertEquals("Quiet River", playlist.getItem(1).title);
         for (int i = 0; i < 3; i++) {
             assertTrue(playlist.getItem(i).isAsset());
-            // Not closed: closing an fd under Robolectric on JDK 17 needs java.io opened to it.
             assertTrue(device.app.getAssets().openFd(playlist.folder + "/" + playlist.getUri(i)).getLength() > 0);
         }
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
