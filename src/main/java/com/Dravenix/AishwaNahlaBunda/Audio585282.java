@@ -82,7 +82,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     String infoDescription = null;
     AudioItem pendingItem;
     MetadataTask metadataTask = null;
-    volatile String lastBadHtml = null;
+    volatile String lastBadUrl = null;
     private boolean playlistExpandable;
     private boolean startPlaybackPending = false;
     private boolean configChanging = false;
@@ -690,7 +690,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was interrupted. It forces a fresh
             // playlist load below.
@@ -1093,7 +1093,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
@@ -2181,7 +2181,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     private boolean isNewTrackHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return newHtml != null && !newHtml.equals(lastBadUrl);
     }
 
     /**
@@ -2457,7 +2457,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // Only fetch stream metadata if the last attempt for it did not fail
                         if (isNewTrackHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            Audio585282$16 onSuccess = new Audio585282$16(this, pendingItem);
+                            Audio585282TrackInfoLoadListener onSuccess = new Audio585282TrackInfoLoadListener(this, pendingItem);
                             // Fire task to get metadata
                             HtmlMetadataTask task = new HtmlMetadataTask(onSuccess);
                             metadataTask = task;
@@ -2467,7 +2467,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        Audio585282$17 onSuccess = new Audio585282$17(this, pendingItem);
+                        Audio585282TrackInfoReadyCallback onSuccess = new Audio585282TrackInfoReadyCallback(this, pendingItem);
                         // Fire task to get metadata
                         if (pendingItem.isAsset()) {
                             // Asset tracks are opened from the APK assets under the playlist
@@ -2493,7 +2493,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio585282$18(this, pendingItem));
+                                    handler.post(new Audio585282TrackInfoFallbackTask(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2507,7 +2507,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // No pending track, for example after a cancel, so the waiting dialog is
                         // dropped.
-                        handler.post(new Audio585282$19(this));
+                        handler.post(new Audio585282TrackInfoErrorTask(this));
                     }
                 }
                 break;

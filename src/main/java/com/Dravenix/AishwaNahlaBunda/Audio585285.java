@@ -129,7 +129,7 @@ public class Audio585285 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private CacheSyncTask syncTask;
 
@@ -253,7 +253,7 @@ public class Audio585285 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingFromSavedInstance = showingTrackInfo;
             // Every key read here must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An item whose track info was still loading counts as showing. The expandable
             // playlist below is then reloaded with a maximum age of 0.
@@ -690,7 +690,7 @@ public class Audio585285 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is on screen. Otherwise the last
@@ -2062,13 +2062,13 @@ public class Audio585285 extends AndromoActivity
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. null is never new.
+     * True for a non-null value that differs from lastBadUrl. null is never new.
      */
     private boolean isNewMetadata(String html)
     {
         boolean isNew = false;
 
-        if (html != null && html.equals(lastBadHtml) == false)
+        if (html != null && html.equals(lastBadUrl) == false)
         {
             isNew = true;
         }
@@ -2163,7 +2163,7 @@ public class Audio585285 extends AndromoActivity
     }
 
     /**
-     * Fills dialog 2's views; onPrepareDialog(2) and the $17/$18 callbacks call it.
+     * Fills dialog 2's views; onPrepareDialog(2) and the TrackInfoReadyCallback/TrackInfoFallbackTask classes call it.
      */
     void refreshTrackInfoViews()
     {
@@ -2324,13 +2324,13 @@ public class Audio585285 extends AndromoActivity
             {
                 if (item.type.isStream() == true)
                 {
-                    // A live stream is queried only when its URI differs from lastBadHtml.
+                    // A live stream is queried only when its URI differs from lastBadUrl.
                     // Otherwise its info is shown without metadata.
                     if (isNewMetadata(item.uri) == true)
                     {
                         pendingItem = item;
 
-                        HtmlMetadataTask task = new HtmlMetadataTask(new Audio585285$16(this, item));
+                        HtmlMetadataTask task = new HtmlMetadataTask(new Audio585285TrackInfoLoadListener(this, item));
                         metadataTask = task;
                         task.execute(item.uri);
                     }
@@ -2345,7 +2345,7 @@ public class Audio585285 extends AndromoActivity
 
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio585285$17(this, item));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio585285TrackInfoReadyCallback(this, item));
                         metadataTask = task;
 
                         try
@@ -2375,13 +2375,13 @@ public class Audio585285 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio585285$18(this, item));
+                                handler.post(new Audio585285TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio585285$17(this, item));
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio585285TrackInfoReadyCallback(this, item));
                         metadataTask = task;
                         task.execute(item.uri);
                     }
@@ -2391,7 +2391,7 @@ public class Audio585285 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio585285$19(this));
+                    handler.post(new Audio585285TrackInfoErrorTask(this));
                 }
             }
         }

@@ -100,7 +100,7 @@ public class Audio585289 extends AndromoActivity
      * Compared against a stream URI in isNewMetadata. An equal value skips the server query. It is
      * saved and restored under the key "LastBad7Html".
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     boolean showingTrackInfo;
     private SeekBar seekBar;
@@ -415,7 +415,7 @@ public class Audio585289 extends AndromoActivity
                 // True when the track info dialog was visible, or (below) when a track info query
                 // was pending, before re-creation.
                 didRestoreState = showingTrackInfo;
-                lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadUrl = savedInstanceState.getString("LastBad7Html");
                 pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
                 if (pendingTrackItem != null)
                     didRestoreState = true;
@@ -819,7 +819,7 @@ public class Audio585289 extends AndromoActivity
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only saved while the dialog is visible. Otherwise the restore falls
@@ -1948,7 +1948,7 @@ public class Audio585289 extends AndromoActivity
      */
     private boolean isNewMetadata(String url) {
         boolean retval =
-            (url != null && !url.equals(lastMetadataHtml));
+            (url != null && !url.equals(lastBadUrl));
         return retval;
     }
 

@@ -17,11 +17,11 @@ final class TrackInfoLoadListener implements HtmlMetadataTask.PlaylistListener
     }
 
     @Override
-    public final void onMetadataError(String s, int errorId) {
-        // Only error IDs -3 and -1 keep the returned text; other errors leave lastMetadataHtml
-        // unchanged.
-        if(errorId == -3 || errorId == -1) {
-        	outer.lastMetadataHtml = s;
+    public final void onMetadataError(String url, int errorId) {
+        // Only a stream that could not be reached or sent no status page is kept; other errors
+        // leave lastBadUrl unchanged.
+        if(errorId == HtmlMetadataTask.ERROR_NOT_STATUS || errorId == HtmlMetadataTask.ERROR_CONNECT) {
+        	outer.lastBadUrl = url;
         }
     }
 }

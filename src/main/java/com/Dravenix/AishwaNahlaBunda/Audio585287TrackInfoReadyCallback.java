@@ -1,20 +1,20 @@
 package com.Dravenix.AishwaNahlaBunda;
 
-final class Audio585287$17 implements ExpandCallback {
+final class Audio585287TrackInfoReadyCallback implements ExpandCallback {
 	////////////
 	// Fields
 	////////////
 	
 	final Audio585287	outer;
-	final AudioItem						val$item;
+	final AudioItem						item;
 	
 	////////////
 	// Methods
 	////////////
 	
-	Audio585287$17(Audio585287 $outer, AudioItem $item) {
-		this.outer = $outer;
-		val$item = $item;
+	Audio585287TrackInfoReadyCallback(Audio585287 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio585287$17 implements ExpandCallback {
 		this.outer.removeDialog(3);
 		this.outer.resetTrackInfo();
 		
-		this.outer.trackInfoTitle = val$item.title;
+		this.outer.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year to empty strings; the SHOUTcast text is cleared
 		// either way.
 		if (trackInfo != null) {
@@ -35,7 +35,7 @@ final class Audio585287$17 implements ExpandCallback {
 			this.outer.trackInfoYear = "";
 		}
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = val$item.description;
+		this.outer.trackInfoDescription = item.description;
 		
 		this.outer.prepareTrackInfo();
 		// Set after prepareTrackInfo and before refreshTrackInfoViews and dialog 2.

@@ -1,20 +1,20 @@
 package com.Dravenix.AishwaNahlaBunda;
 
-final class Audio585285$18 implements Runnable {
+final class Audio585285TrackInfoFallbackTask implements Runnable {
 	////////////
 	// Fields
 	////////////
 	
 	final Audio585285	outer;
-	final AudioItem						val$item;
+	final AudioItem						item;
 	
 	////////////
 	// Methods
 	////////////
 
-	Audio585285$18(Audio585285 $outer, AudioItem $item) {
-		this.outer = $outer;
-		val$item = $item;
+	Audio585285TrackInfoFallbackTask(Audio585285 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -25,12 +25,12 @@ final class Audio585285$18 implements Runnable {
 		// showingTrackInfo is set; only the title and description are filled.
 		this.outer.refreshTrackInfoViews();
 		
-		this.outer.trackInfoTitle = val$item.title;
+		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = val$item.description;
+		this.outer.trackInfoDescription = item.description;
 		
 		this.outer.prepareTrackInfo();
 		this.outer.showingTrackInfo = true;

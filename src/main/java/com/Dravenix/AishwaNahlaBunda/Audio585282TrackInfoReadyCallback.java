@@ -1,11 +1,11 @@
 package com.Dravenix.AishwaNahlaBunda;
 
-final class Audio585282$17 implements ExpandCallback
+final class Audio585282TrackInfoReadyCallback implements ExpandCallback
 {
     final Audio585282 audio;
     final AudioItem item;
 
-    Audio585282$17 (final Audio585282 audio, final AudioItem item)
+    Audio585282TrackInfoReadyCallback (final Audio585282 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

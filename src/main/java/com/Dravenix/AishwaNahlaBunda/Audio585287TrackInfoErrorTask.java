@@ -2,7 +2,7 @@ package com.Dravenix.AishwaNahlaBunda;
 
 import android.widget.Toast;
 
-final class Audio585287$19 implements Runnable {
+final class Audio585287TrackInfoErrorTask implements Runnable {
 	////////////
 	// Fields
 	////////////
@@ -13,8 +13,8 @@ final class Audio585287$19 implements Runnable {
 	// Methods
 	////////////
 
-	Audio585287$19(Audio585287 $outer) {
-		this.outer = $outer;
+	Audio585287TrackInfoErrorTask(Audio585287 outer) {
+		this.outer = outer;
 	}
 
 	@Override

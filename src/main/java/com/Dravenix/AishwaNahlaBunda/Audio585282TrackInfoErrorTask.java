@@ -2,11 +2,11 @@ package com.Dravenix.AishwaNahlaBunda;
 
 import android.widget.Toast;
 
-final class Audio585282$19 implements Runnable
+final class Audio585282TrackInfoErrorTask implements Runnable
 {
     final Audio585282 audio;
 
-    Audio585282$19 (final Audio585282 audio)
+    Audio585282TrackInfoErrorTask (final Audio585282 audio)
     {
         this.audio = audio;
     }

@@ -2,7 +2,7 @@ package com.Dravenix.AishwaNahlaBunda;
 
 import android.widget.Toast;
 
-final class Audio585285$19 implements Runnable {
+final class Audio585285TrackInfoErrorTask implements Runnable {
 	////////////
 	// Fields
 	////////////
@@ -13,8 +13,8 @@ final class Audio585285$19 implements Runnable {
 	// Methods
 	////////////
 
-	Audio585285$19(Audio585285 $outer) {
-		this.outer = $outer;
+	Audio585285TrackInfoErrorTask(Audio585285 outer) {
+		this.outer = outer;
 	}
 
 	@Override

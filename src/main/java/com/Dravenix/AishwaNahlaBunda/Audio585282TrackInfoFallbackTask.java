@@ -1,11 +1,11 @@
 package com.Dravenix.AishwaNahlaBunda;
 
-final class Audio585282$18 implements Runnable
+final class Audio585282TrackInfoFallbackTask implements Runnable
 {
     final Audio585282 audio;
     final AudioItem item;
 
-    Audio585282$18 (final Audio585282 audio, final AudioItem item)
+    Audio585282TrackInfoFallbackTask (final Audio585282 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
