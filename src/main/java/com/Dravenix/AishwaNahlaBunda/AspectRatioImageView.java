@@ -30,17 +30,15 @@ public class AspectRatioImageView extends ImageView
     {
         super (context, attrs, defStyleAttr);
 
-        // Indices below are positions in this styleable array: 0 fit flags, 1 height ratio, 2
-        // ancestor id, 3 width ratio.
-        TypedArray array = context.obtainStyledAttributes (attrs, AppResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 holds the fit flags: bit 1 = fit width, bit 2 = fit height
-        fitWidth = (array.getInt (0, 0) & 1) == 1;
-        fitHeight = (array.getInt (0, 0) & 2) == 2;
+        // The fit flags: bit 1 = fit width, bit 2 = fit height
+        fitWidth = (array.getInt (R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+        fitHeight = (array.getInt (R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
         // -1 means no ancestor. The cap is also skipped while both ratios are 1.
-        parentViewId = array.getResourceId (2, -1);
-        widthRatio = array.getFloat (3, 1f);
-        heightRatio = array.getFloat (1, 1f);
+        parentViewId = array.getResourceId (R.styleable.AspectRatioImageView_aspectParentId, -1);
+        widthRatio = array.getFloat (R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = array.getFloat (R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
 
         array.recycle ();
     }
@@ -48,8 +46,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthMode = MeasureSpec.getMode (widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode (heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize (widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize (heightMeasureSpec);
 
@@ -57,8 +53,8 @@ public class AspectRatioImageView extends ImageView
         int pHeight = getPaddingTop () + getPaddingBottom ();
         // Limits are content sizes, so padding is taken off here and added back to every exact
         // spec.
-        double maxWidth = MeasureSpec.getSize (widthMeasureSpec) - pWidth;
-        double maxHeight = MeasureSpec.getSize (heightMeasureSpec) - pHeight;
+        double maxWidth = widthSize - pWidth;
+        double maxHeight = heightSize - pHeight;
 
         // Limit the available size to a fraction of the configured ancestor view
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1))
