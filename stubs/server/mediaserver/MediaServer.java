@@ -35,7 +35,7 @@ public final class MediaServer {
 
     /** Capacity reported as MAX on /7.html. */
     static final int MAX_LISTENERS = 32;
-    /** Bytes sent at once when a listener connects, so a player can start buffering. */
+    /** Seconds of audio sent at once when a listener connects, so a player can start buffering. */
     static final int STREAM_BURST_SECONDS = 2;
     static final int DEFAULT_BITRATE_KBPS = 128;
 

@@ -70,8 +70,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * Raised once per downloadFile call that passes the pending check, and lowered as downloads
-	 * end.
+	 * Raised once per download that downloadFile starts, and lowered as downloads end.
 	 */
 	private int activeDownloads;
 
@@ -271,7 +270,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 			final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.Dravenix.AishwaNahlaBunda.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT");
 			downloadFile(uri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DELETE"))
@@ -288,7 +287,6 @@ public class AudioCacheService extends Service implements StatusNotifier
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -474,15 +472,15 @@ public class AudioCacheService extends Service implements StatusNotifier
 			// new download.
 			if (!overwrite && cacheMap.hasFile(url))
 			{
-				final String alreadyInCache = cacheMap.getFilePath(url);
-				if ((new File(alreadyInCache)).exists())
+				final String cachedPath = cacheMap.getFilePath(url);
+				if ((new File(cachedPath)).exists())
 				{
 					cacheMap.setEntryState(url, CacheItem.Status.READY);
 					Intent intent = new Intent();
 					intent.setAction("com.Dravenix.AishwaNahlaBunda.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", url);
-					intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH", alreadyInCache);
+					intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH", cachedPath);
 					broadcastManager.sendBroadcast(intent);
 					return true;
 				}
@@ -518,9 +516,9 @@ public class AudioCacheService extends Service implements StatusNotifier
 				}
 
 				intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.OVERWRITE", false);
-				ArrayList<String> arrayList = new ArrayList<>();
-				arrayList.add("text/html");
-				intent.putStringArrayListExtra("com.Dravenix.AishwaNahlaBunda.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.Dravenix.AishwaNahlaBunda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				// Counted only for a download that starts: its reply lowers the count again.
 				Notification notification = getNotificationBuilder().setContentText("").build();
 				activeDownloads++;
@@ -564,8 +562,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 			final String path = cacheMap.getFilePath(name);
 			if ((path != null) && (path.length() > 0))
 			{
-				final File item = new File(path);
-				if (item.exists())
+				final File file = new File(path);
+				if (file.exists())
 				{
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 					{
@@ -637,11 +635,11 @@ public class AudioCacheService extends Service implements StatusNotifier
 		}
 	}
 
-	public final void setEntryProgress(String name, int progressBytes)
+	public final void setEntryProgress(String name, int ms)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setEntryProgress(name, progressBytes);
+			cacheMap.setEntryProgress(name, ms);
 		}
 	}
 
@@ -729,12 +727,12 @@ public class AudioCacheService extends Service implements StatusNotifier
 		return true;
 	}
 
-	final void sendDownloaded(String fromPath, String toPath)
+	final void sendDownloaded(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.Dravenix.AishwaNahlaBunda.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", fromPath);
+		intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -757,12 +755,12 @@ public class AudioCacheService extends Service implements StatusNotifier
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void sendDeleted(String fromPath, String toPath)
+	final void sendDeleted(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.Dravenix.AishwaNahlaBunda.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", fromPath);
+		intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -1000,7 +998,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 					boolean autoplay = intent.getBooleanExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null)
 						{
 							try
@@ -1133,19 +1131,19 @@ public class AudioCacheService extends Service implements StatusNotifier
 			}
 			if ("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				final String path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
-				if ((path != null) && (path.length() > 0))
+				final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0))
 				{
-					if (isCurrent || cacheMap.hasEntry(path))
+					if (isCurrent || cacheMap.hasEntry(uri))
 					{
-						final String result_path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH");
-						cacheMap.setEntryFlag(path, true);
-						cacheMap.setEntryState(path, CacheItem.Status.DOWNLOADED);
+						final String toPath = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH");
+						cacheMap.setEntryFlag(uri, true);
+						cacheMap.setEntryState(uri, CacheItem.Status.DOWNLOADED);
 
 						boolean autoplay = intent.getBooleanExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", false);
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 							{
 								try
@@ -1160,18 +1158,18 @@ public class AudioCacheService extends Service implements StatusNotifier
 						}
 
 						// Read before the removal below. Once the URL leaves pendingDownloads,
-						// isPending(path) is false, and a download from another cache would then
+						// isPending(uri) is false, and a download from another cache would then
 						// never lower the counter.
-						boolean needToDecrement = isCurrent || AudioCacheService.this.isPending(path);
+						boolean needToDecrement = isCurrent || AudioCacheService.this.isPending(uri);
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(path);
+							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;
 							}
 						}
-						sendDownloaded(path, result_path);
+						sendDownloaded(uri, toPath);
 
 						if (needToDecrement)
 						{
@@ -1191,11 +1189,11 @@ public class AudioCacheService extends Service implements StatusNotifier
 
 					if (!isCurrent)
 					{
-						final String result_path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH");
+						final String toPath = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH");
 
 						if ((cacheFileName != null) && !cacheFileName.isEmpty()
-								&& (path != null) && !path.isEmpty()
-								&& (result_path != null) && !result_path.isEmpty())
+								&& (uri != null) && !uri.isEmpty()
+								&& (toPath != null) && !toPath.isEmpty())
 						{
 							// A finished download for a non-current cache goes to
 							// AudioCacheUpdater under that cache's file name. All original extras
@@ -1208,8 +1206,8 @@ public class AudioCacheService extends Service implements StatusNotifier
 								sendIntent.putExtras(intent.getExtras());
 							}
 							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.KEY", path);
-							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PATH", result_path);
+							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.KEY", uri);
+							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.PATH", toPath);
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, sendIntent);
 						}
 					}
@@ -1217,13 +1215,13 @@ public class AudioCacheService extends Service implements StatusNotifier
 			}
 			else if ("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				final String path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
-				if ((path != null) && (path.length() > 0) && (isCurrent || cacheMap.hasEntry(path)))
+				final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0) && (isCurrent || cacheMap.hasEntry(uri)))
 				{
 					final long progressBytes = intent.getLongExtra("com.Dravenix.AishwaNahlaBunda.extra.PROGRESS_BYTES", 0);
 					final long totalBytes = intent.getLongExtra("com.Dravenix.AishwaNahlaBunda.extra.TOTAL_BYTES", 0);
 					final String pathname = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.TO_PATH");
-					// Extract the file name from the path
+					// Extract the file name from the uri
 					String fileName = "";
 					if (pathname != null)
 					{
@@ -1233,7 +1231,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 							lastSlashIndex = pathname.lastIndexOf('\\');
 						}
 						// For example, "/x/cache/abc.mp3" gives "abc.mp3", "a\\b.mp3" gives
-						// "b.mp3" through the backslash fallback, and a path with neither
+						// "b.mp3" through the backslash fallback, and a uri with neither
 						// separator is used whole.
 						fileName = lastSlashIndex >= 0 ? pathname.substring(lastSlashIndex + 1) : pathname;
 					}
@@ -1250,18 +1248,18 @@ public class AudioCacheService extends Service implements StatusNotifier
 			}
 			else if ("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				final String path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
-				if ((path != null) && (path.length() > 0))
+				final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0))
 				{
-					if (isCurrent || cacheMap.hasEntry(path))
+					if (isCurrent || cacheMap.hasEntry(uri))
 					{
-						cacheMap.setEntryState(path, CacheItem.Status.CANCELLED);
+						cacheMap.setEntryState(uri, CacheItem.Status.CANCELLED);
 
-						if (isCurrent || isPending(path))
+						if (isCurrent || isPending(uri))
 						{
 							if (pendingDownloads != null)
 							{
-								pendingDownloads.remove(path);
+								pendingDownloads.remove(uri);
 								if (pendingDownloads.isEmpty())
 								{
 									pendingDownloads = null;
@@ -1280,12 +1278,12 @@ public class AudioCacheService extends Service implements StatusNotifier
 			}
 			else if ("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				final String path = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
-				if ((path != null) && (path.length() > 0))
+				final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0))
 				{
-					if (isCurrent || cacheMap.hasEntry(path))
+					if (isCurrent || cacheMap.hasEntry(uri))
 					{
-						cacheMap.setEntryState(path, CacheItem.Status.ERROR);
+						cacheMap.setEntryState(uri, CacheItem.Status.ERROR);
 
 						final String errorMessage = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
@@ -1293,7 +1291,7 @@ public class AudioCacheService extends Service implements StatusNotifier
 							Intent sendIntent = new Intent();
 							sendIntent.setAction("com.Dravenix.AishwaNahlaBunda.AudioCache.broadcast.ERROR");
 							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FILE", path);
+							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FILE", uri);
 							sendIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(sendIntent);
 						}
@@ -1302,11 +1300,11 @@ public class AudioCacheService extends Service implements StatusNotifier
 							sendError();
 						}
 
-						if (isCurrent || isPending(path))
+						if (isCurrent || isPending(uri))
 						{
 							if (pendingDownloads != null)
 							{
-								pendingDownloads.remove(path);
+								pendingDownloads.remove(uri);
 								if (pendingDownloads.isEmpty())
 								{
 									pendingDownloads = null;

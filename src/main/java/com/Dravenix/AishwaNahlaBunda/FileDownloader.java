@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action != null && action.equals("com.Dravenix.AishwaNahlaBunda.FileDownloader.action.CANCEL")) {
                 final String uri = intent.getStringExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI");
-                // If there is a timestamp, it must match
+                // If both have a timestamp, the cancel must not be older than the task
                 final long cancelTimestamp = intent.getLongExtra("com.Dravenix.AishwaNahlaBunda.extra.TIMESTAMP", 0);
                 boolean shouldCancel = true;
                 // A zero timestamp on either side skips the check. For example, a cancel stamped
@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
                 // empty URI never cancels. Any other URI must equal the current download and pass
                 // the timestamp check.
                 if (uri == null || (uri.length() > 0 && uri.equals(downloadUri) && shouldCancel)) {
-                    // URI is either empty or matches us, and timestamp check passed, so we should cancel
+                    // URI is null, or matches us and the timestamp check passed, so we should cancel
                     cancelled = true;
                     if (progressTracker != null) {
                         progressTracker.cancelled = true;
@@ -152,8 +152,7 @@ public class FileDownloader extends IntentService {
                 final String absolutePath = toFile.getAbsolutePath();
 
                 // Broadcast that we are starting
-                Intent broadcastIntent;
-                broadcastIntent = new Intent();
+                Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The original extras go in first, so the URI and resolved absolute path below
@@ -218,8 +217,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastComplete(String uri, String path, Intent originalIntent) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
@@ -231,8 +229,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String uri, Intent originalIntent) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
@@ -243,8 +240,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String uri, String message, Intent originalIntent) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
@@ -256,8 +252,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String uri, long progressBytes, long totalBytes, Intent originalIntent) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.Dravenix.AishwaNahlaBunda.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {

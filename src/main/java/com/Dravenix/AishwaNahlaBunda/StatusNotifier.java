@@ -1,7 +1,7 @@
 package com.Dravenix.AishwaNahlaBunda;
 
 /**
- * Implemented by AudioCacheService; the screens hold the bound service under this type.
+ * Implemented by AudioCacheService; the screens clear their field of this type when the service disconnects.
  */
 public interface StatusNotifier {
 }
