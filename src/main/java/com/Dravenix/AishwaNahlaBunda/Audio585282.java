@@ -54,13 +54,13 @@ import java.io.IOException;
 
 public class Audio585282 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistSelectionListener, AudioListAdapter.PlaylistContextListener {
     // Request code of the write settings screen
-    private static final int REQ_STB_SET = 50;
+    private static final int REQ_WRITE_SETTINGS = 50;
     // Dialog IDs
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PREPARING = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private int swatchColor;
     private String statusText;
@@ -101,15 +101,15 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int labelId = -1;
 
     private int permissionRequestCode = -1;
     private int permissionItemPosition = -1;
 
     private StreamMode playbackMode = StreamMode.STREAM;
     private Toast toast = null;
-    private int activeColor = -0x20000001;
-    private int inactiveColor = -0x20000001;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean allowRingtone = true;
@@ -154,7 +154,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         Audio585282.this.playlist = playlist;
 
                         // Reset track to 0
-                        Audio585282.this.audioService.startPosition = (0);
+                        Audio585282.this.audioService.startPosition = 0;
 
                         Audio585282.this.audioService.setPlayWhenReady(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(Audio585282.this.playlist);
 
                     // Start at first track
-                    audioService.startPosition = (0);
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
                 }
 
@@ -220,7 +220,6 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // A loader tied to the lost cache service is dropped with it.
             playlistLoader = null;
         }
     };
@@ -309,7 +308,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -319,7 +318,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        resetBlink();
                         break;
 
                     case Paused:
@@ -340,7 +339,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        resetBlink();
                         if (statusText != null) {
                             // A stop clears the title unless it already shows the no-track text,
                             // which is kept.
@@ -473,7 +472,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // playlistChanged implies audioService is non-null, so this call is
                         // reached only with a connected service.
                         audioService.setPlaylist(Audio585282.this.playlist);
-                        audioService.startPosition = (0);
+                        audioService.startPosition = 0;
                     }
 
                     // Display player UI
@@ -585,7 +584,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -626,9 +625,9 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         ViewStub playerViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerViewStub != null) {
             playerViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // onToolbarSwatchReady relies on that id to find the controls.
-            playerViewStub.setInflatedId(-1);
+            playerViewStub.setInflatedId(View.NO_ID);
             // Inflated before saved state is restored, so setTrackTitle below can find the title
             // view.
             View inflateResult = playerViewStub.inflate();
@@ -677,10 +676,10 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as unset. It is later passed to AudioCacheHelper for the share
+        // -1 marks labelId as unset. It is later passed to AudioCacheHelper.getLabel for the share
         // fallback text.
-        if (themeColor == -1) {
-            themeColor = AudioCacheHelper.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AudioCacheHelper.getLabelId(this);
         }
 
         boolean waitForTrackInfo = false;
@@ -1254,14 +1253,14 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter nothing is played.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
             // Use the list
             audioService.setPlaylist(playlist);
 
             // Playback of the chosen track starts from its beginning, not from a resume point.
-            audioService.startPosition = (0);
+            audioService.startPosition = 0;
             audioService.setPlayWhenReady(false);
 
             // Create play intent
@@ -1554,12 +1553,12 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     // Include direct link if the item allows it
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildShareText(playlist.getCurrentItem());
@@ -1568,7 +1567,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 // Reached with an empty message only when the service is prepared but has neither
                 // a title nor a shareable link, or when nothing is current.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, labelId));
                 }
 
                 // Create intent
@@ -1695,7 +1694,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Track index stored by buildTrackContextMenu. -1 is not a track and is left to the
+        // Track index stored by populateContextMenu. -1 is not a track and is left to the
         // superclass.
         int selectedIndex = item.getItemId();
         if (selectedIndex == -1) {
@@ -1767,7 +1766,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // buildShareText wraps its result in the listening_to text, so this
                         // fallback applies only if that result is empty.
                         if (selectedItem != null && (shareMessage = buildShareText(selectedItem)).length() == 0) {
-                            shareMessage = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, themeColor));
+                            shareMessage = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, labelId));
                         }
                         if (selectedItem != null) {
                             // Create intent
@@ -1881,7 +1880,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     // Only when this is the currently playing item
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         // Pause and stop apply only to the track this list is currently playing.
-                        audioService.startPosition = (0);
+                        audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1893,7 +1892,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Only when this is the currently playing item
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startPosition = (0);
+                        audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1907,7 +1906,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     // The track that is playing is also rewound. For any other track only the
                     // stored position is reset, and that needs a cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.startPosition = (0);
+                        audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         // Rewind the player
                         audioService.seekTo(0);
@@ -2035,8 +2034,8 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 double as the tone type. Any other permission request using these codes
-     * would set a tone.
+     * Request codes 1 to 3 are the context-menu group ids, each mapped to its tone type below. Any
+     * other permission request using these codes would set a tone.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2069,14 +2068,14 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Opens the system write-settings screen for this package. The answer arrives in
-     * onActivityResult under REQ_STB_SET.
+     * onActivityResult under REQ_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(int groupId, int selectedIndex) {
         permissionRequestCode = groupId;
         permissionItemPosition = selectedIndex;
 
         // Define handlers
-        final DialogInterface.OnClickListener ageResponseHandler = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener responseHandler = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
@@ -2086,7 +2085,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         // The package in this URI must match the app's package, or the screen
                         // opens for another app.
                         intent.setData(Uri.parse("package:com.Dravenix.AishwaNahlaBunda"));
-                        startActivityForResult(intent, REQ_STB_SET);
+                        startActivityForResult(intent, REQ_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -2107,7 +2106,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         };
 
         // Show permission request dialog
-        showPermissionRationale(getString(R.string.write_settings_permission_request), ageResponseHandler, cancelListener);
+        showPermissionRationale(getString(R.string.write_settings_permission_request), responseHandler, cancelListener);
     }
 
     private boolean canWriteSettings() {
@@ -2170,7 +2169,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     // The dialog is filled in onPrepareDialog from the info* fields set above.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(pendingItem.uri);
+                    isNewMetadata(pendingItem.uri);
                 }
             });
         }
@@ -2180,8 +2179,8 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      * A null URI never counts as new. The last failing URI survives recreation through saved
      * state.
      */
-    private boolean isNewTrackHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadUrl);
+    private boolean isNewMetadata(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2455,7 +2454,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                     // shows the basic info without a new attempt.
                     if (pendingItem.type.isStream()) {
                         // Only fetch stream metadata if the last attempt for it did not fail
-                        if (isNewTrackHtml(pendingItem.uri)) {
+                        if (isNewMetadata(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
                             Audio585282TrackInfoLoadListener onSuccess = new Audio585282TrackInfoLoadListener(this, pendingItem);
                             // Fire task to get metadata
@@ -2523,7 +2522,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         // resultCode is not consulted. The permission is read again after the settings screen
         // closes.
         switch (requestCode) {
-            case REQ_STB_SET:
+            case REQ_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     // Continues only if a request is still pending. A cancelled dialog has already
                     // cleared both values.
@@ -2831,7 +2830,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                resetBlink();
                 // Force list refresh
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2931,13 +2930,13 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Playing counts only for this playlist
-        boolean playingActiveLive = isPlaying && isPlayingThisPlaylist();
+        boolean playingThisList = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playingActiveLive) {
+            if (playingThisList) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2948,7 +2947,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playingActiveLive) {
+            if (playingThisList) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3058,7 +3057,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void resetBlink() {
         // Does nothing until the time view has been cached. It stops the blinker and leaves the
         // time visible.
         if (blinker != null && currentTimeView != null) {
@@ -3082,7 +3081,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Called with this.playlist as the argument, so this compares the service's list
                 // with the newly loaded list itself.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     // The service plays some other playlist. Return before setPlaylist so that
                     // playback is not switched.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -3184,17 +3183,17 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
 
             // Sync only when there is a playlist and a cache service
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Off Wi-Fi the file check below is always false, so every managed entry is reset
-                // and no downloaded entry is kept.
-                boolean wifiConnected = ConnectivityHelper.isConnected();
-                boolean cellAllowed = ConnectivityHelper.isDownloadAllowed();
+                // Without a connection the file check below is always false, so every managed
+                // entry is reset and no downloaded entry is kept.
+                boolean connected = ConnectivityHelper.isConnected();
+                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // See if the service is playing the viewed playlist
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, nothing here counts as the selected
                     // track.
-                    AudioItem path = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Loop through each item
                     int count = activity.playlist.size();
@@ -3205,25 +3204,25 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             String trackUri = item.uri;
 
                             // See if it is the same as the track being played
-                            boolean isSelectedTrack = item.isSameTrack(path);
+                            boolean isSelectedTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 // Get current item cache data
-                                CacheItem cedi = activity.audioCacheService.getCacheItem(trackUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
                                 // Reset items whose cached file is gone
-                                if (cedi.cached) {
-                                    // Valid only on Wi-Fi, with a non-empty file name, and when
-                                    // that file exists.
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
+                                if (cacheItem.cached) {
+                                    // Valid only with a connection, a non-empty file name, and
+                                    // when that file exists.
+                                    boolean valid = (!connected ? false : cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid == false) {
                                         activity.audioCacheService.setEntryFlag(trackUri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cedi.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry becomes managed if its file is found, and
                                     // is reset to NONE otherwise.
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
+                                    boolean valid = (!connected ? false : cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid) {
                                         activity.audioCacheService.setEntryFlag(trackUri, true);
                                     } else {
@@ -3232,16 +3231,16 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                                     itemsChanged = true;
                                 }
 
-                                CacheItem.Status isData = cedi.status;
+                                CacheItem.Status status = cacheItem.status;
 
                                 // Start queued downloads, stop playing state of tracks that are not current
-                                if (cellAllowed && isData == CacheItem.Status.QUEUED) {
-                                    // Queued entries start downloading only when cellular use is
-                                    // allowed. Streams are never downloaded.
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                    // Queued entries start downloading only when a download is
+                                    // allowed (any connection). Streams are never downloaded.
                                     if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((isData == CacheItem.Status.PLAYING || isData == CacheItem.Status.STREAMING) && (!isPlaylist || !isSelectedTrack)) {
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isSelectedTrack)) {
                                     // A playing or streaming entry that is not the service's
                                     // current track is marked stopped.
                                     activity.audioCacheService.setEntryState(trackUri, CacheItem.Status.STOPPED);
@@ -3250,7 +3249,7 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Take the state of the track being played from the audio service
-                            if (isPlaylist && isSelectedTrack) {
+                            if (sameList && isSelectedTrack) {
                                 // The service's current track mirrors its state: streaming or
                                 // playing while playing, paused while paused.
                                 if (activity.audioService.isPlaying()) {
@@ -3280,17 +3279,17 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                             String trackUri = item.uri;
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 // Get current item cache data
-                                CacheItem cedi = activity.audioCacheService.getCacheItem(trackUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
                                 // Reset items whose cached file is gone
-                                if (cedi.cached) {
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
+                                if (cacheItem.cached) {
+                                    boolean valid = (!connected ? false : cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid == false) {
                                         activity.audioCacheService.setEntryFlag(trackUri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cedi.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean valid = (!wifiConnected ? false : cedi.fileName == null || cedi.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean valid = (!connected ? false : cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false : new File(activity.audioCacheService.getFilePath(trackUri)).exists());
                                     if (valid) {
                                         activity.audioCacheService.setEntryFlag(trackUri, true);
                                     } else {
@@ -3302,8 +3301,6 @@ public class Audio585282 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(itemsChanged);

@@ -178,7 +178,7 @@ public class Audio585282_PlaylistManager extends IntentService
                     String filename = intent.getStringExtra (EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist rejects it and broadcasts
                     // ERROR_SAVING.
-                    boolean writeToDatabase = !"".equals (filename) && intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals (filename) && intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Checked only before starting. A cancel during expansion goes through
                     // expander.cancel and is caught below.
@@ -239,7 +239,7 @@ public class Audio585282_PlaylistManager extends IntentService
                             broadcastManager.sendBroadcast (localIntent);
                         }
 
-                        if (writeToDatabase)
+                        if (saveAfterExpanding)
                             savePlaylist (expandedPlaylist, filename);
                     }
                     else
@@ -252,7 +252,7 @@ public class Audio585282_PlaylistManager extends IntentService
                 {
                     setStatus (PlaylistManagerStatus.ERROR_EXPANDING);
                     // No playlist is loaded, so the error carries neither a filename nor an id.
-                    broadcastError ((String)null, (String)null);
+                    broadcastError (null, null);
                 }
             }
             else if (ACTION_SAVE.equals (action))
@@ -320,9 +320,6 @@ public class Audio585282_PlaylistManager extends IntentService
 
     private void savePlaylist (final Playlist playlist, final String filename)
     {
-        // Never assigned, so saving errors carry only the filename.
-        String playlistId = null;
-
         if (playlist != null && filename != null && !"".equals (filename))
         {
             setStatus (PlaylistManagerStatus.SAVING);
@@ -353,7 +350,7 @@ public class Audio585282_PlaylistManager extends IntentService
         }
 
         setStatus (PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError (filename, playlistId);
+        broadcastError (filename, null);
     }
 
     /**
@@ -416,7 +413,7 @@ public class Audio585282_PlaylistManager extends IntentService
     {
         Intent intent = new Intent (ACTION_LOAD, null, context, Audio585282_PlaylistManager.class);
         intent.putExtra (EXTRA_FILENAME, filename);
-        intent.putExtra (EXTRA_MAX_AGE, 0l);
+        intent.putExtra (EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
