@@ -62,7 +62,7 @@ public class Audio585285 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    int siteId = -1;
+    int labelId = -1;
 
     private int toolbarSwatch;
 
@@ -211,9 +211,9 @@ public class Audio585285 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
             {
@@ -245,8 +245,8 @@ public class Audio585285 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // siteId is read from AudioCacheHelper only while it still holds the -1 default.
-        if (siteId == -1) siteId = AudioCacheHelper.getLabelId(this);
+        // labelId (a string resource id) is read from AudioCacheHelper only while it still holds the -1 default.
+        if (labelId == -1) labelId = AudioCacheHelper.getLabelId(this);
 
         if (savedInstanceState != null)
         {
@@ -372,8 +372,8 @@ public class Audio585285 extends AndromoActivity
             int toolbarThemeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                Context toolbarThemeIndex = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
-                int swatchPrimary = ThemeHelper.getTextColor(toolbarThemeIndex);
+                Context toolbarContext = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
+                int swatchPrimary = ThemeHelper.getTextColor(toolbarContext);
                 activeColor = swatchPrimary;
             }
         }
@@ -388,8 +388,8 @@ public class Audio585285 extends AndromoActivity
         int toolbarThemeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            Context toolbarThemeIndex = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
-            inactiveColor = ThemeHelper.getSecondaryTextColor(toolbarThemeIndex, activeColor);
+            Context toolbarContext = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(toolbarContext, activeColor);
         }
 
         applyPendingThemeColors();
@@ -453,12 +453,12 @@ public class Audio585285 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int index, int vibrantSwatchPrimary)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // The tab swatch is only applied when it's valid
-        if (index != -1)
+        if (swatchColor != -1)
         {
-            toolbarSwatch = index;
+            toolbarSwatch = swatchColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
@@ -467,13 +467,12 @@ public class Audio585285 extends AndromoActivity
             }
         }
 
-        // But the vibrant swatch primary is applied regardless
-        applyThemeColors(vibrantSwatchPrimary);
+        // But the text color is applied regardless
+        applyThemeColors(textColor);
     }
 
     private static String getEventName() {
-        String eventPrefix = "Audio";
-        return eventPrefix.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override protected void onStart()
@@ -915,7 +914,7 @@ public class Audio585285 extends AndromoActivity
         {
             // The item comes from the adapter. If the adapter cannot resolve the index, the
             // service is left alone, but the client index has already moved.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null)
@@ -951,8 +950,8 @@ public class Audio585285 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-        return getSharedPreferences("com.Dravenix.AishwaNahlaBunda.AudioActivity", 0);
+        // This file holds REPEAT_MODE and PLAYLIST_MODE.
+        return getSharedPreferences("com.Dravenix.AishwaNahlaBunda.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1106,9 +1105,9 @@ public class Audio585285 extends AndromoActivity
         if (layoutManager != null)
         {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example with an empty list. The position then
+            // NO_POSITION means no row is fully visible, for example with an empty list. The position then
             // falls back to the top.
-            if (currentIndex == -1)
+            if (currentIndex == RecyclerView.NO_POSITION)
             {
                 currentIndex = 0;
             }
@@ -1308,7 +1307,7 @@ public class Audio585285 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, siteId));
+                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, labelId));
                 }
 
                 Intent shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1472,7 +1471,7 @@ public class Audio585285 extends AndromoActivity
                                 shareText = getShareText(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, siteId));
+                                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, labelId));
                                 }
 
                                 shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1498,13 +1497,13 @@ public class Audio585285 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
-                            item2.type.isStream();
+                            selectedItem.type.isStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads
                             // pendingItem to start the query.
-                            pendingItem = item2;
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1518,12 +1517,12 @@ public class Audio585285 extends AndromoActivity
                     PendingIntent servicePendingIntent;
                     Intent serviceIntent;
                     int requestCode;
-                    AudioItem item2;
+                    AudioItem selectedItem;
                     if (playlist != null)
                     {
-                        item2 = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
                         // Only remote, non-live tracks can be downloaded to the cache.
-                        if (item2 != null && item2.isDownloadable() == true && item2.type.isStream() == false)
+                        if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isStream() == false)
                         {
                             // Each call draws fresh request codes, one for the play intent and one
                             // for the load intent. With flags 0, a PendingIntent that matches an
@@ -1531,7 +1530,7 @@ public class Audio585285 extends AndromoActivity
                             // extras, so reusing a code could replay a previous track index.
                             requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String currentTitle = item2.title;
+                            String currentTitle = selectedItem.title;
 
                             serviceIntent = new Intent("com.Dravenix.AishwaNahlaBunda.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TRACK_INDEX", index);
@@ -1558,12 +1557,12 @@ public class Audio585285 extends AndromoActivity
                                 // play intent travels in a DOWNLOAD service intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFile(item2.uri, false, true, servicePendingIntent);
+                                    cacheService.downloadFile(selectedItem.uri, false, true, servicePendingIntent);
                                 }
                                 else
                                 {
                                     autoPlayIntent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", item2.uri);
+                                    autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", selectedItem.uri);
                                     autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", true);
                                     autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                     startService(autoPlayIntent);
@@ -1585,17 +1584,17 @@ public class Audio585285 extends AndromoActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() == true && item2.type.isStream() == false)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isStream() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.startDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1606,10 +1605,10 @@ public class Audio585285 extends AndromoActivity
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1735,17 +1734,17 @@ public class Audio585285 extends AndromoActivity
                     Intent intent;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromCache(item2.uri);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1951,7 +1950,7 @@ public class Audio585285 extends AndromoActivity
     {
         boolean permissionGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             permissionGranted = Settings.System.canWrite(this);
         }
@@ -2064,11 +2063,11 @@ public class Audio585285 extends AndromoActivity
     /**
      * True for a non-null value that differs from lastBadUrl. null is never new.
      */
-    private boolean isNewMetadata(String html)
+    private boolean isNewMetadata(String url)
     {
         boolean isNew = false;
 
-        if (html != null && html.equals(lastBadUrl) == false)
+        if (url != null && url.equals(lastBadUrl) == false)
         {
             isNew = true;
         }
@@ -3007,7 +3006,7 @@ public class Audio585285 extends AndromoActivity
                 boolean sameList;
                 boolean isCurrent;
                 String  fileName;
-                CacheItem item;
+                CacheItem cacheItem;
 
                 boolean allowCache = ConnectivityHelper.isStorageAvailable(),
                         allowQueue = ConnectivityHelper.isDownloadAllowed();
@@ -3033,11 +3032,11 @@ public class Audio585285 extends AndromoActivity
                         // file state is still valid
                         if (activity.cacheService.hasEntry(fileName) == true)
                         {
-                            item = activity.cacheService.getCacheItem(fileName);
+                            cacheItem = activity.cacheService.getCacheItem(fileName);
 
                             // An entry marked downloaded loses the flag when the cache is
                             // unavailable or its file is gone.
-                            if (item.cached == true)
+                            if (cacheItem.cached == true)
                             {
                                 if ((allowCache && activity.cachedFileExists(fileName)) == false)
                                 {
@@ -3045,7 +3044,7 @@ public class Audio585285 extends AndromoActivity
                                     cacheListUpdated = true;
                                 }
                             }
-                            else if (item.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // The DOWNLOADED state without the flag is settled here: the flag
                                 // is set if the file exists, otherwise the state drops to NONE.
@@ -3062,7 +3061,7 @@ public class Audio585285 extends AndromoActivity
 
                             // state comes from the entry fetched above, before any setState in
                             // this pass.
-                            CacheItem.Status state = item.status;
+                            CacheItem.Status state = cacheItem.status;
                             // Queued downloads resume only once downloading is allowed, and only
                             // for remote, non-live tracks.
                             if (allowQueue && state == CacheItem.Status.QUEUED)
@@ -3124,8 +3123,8 @@ public class Audio585285 extends AndromoActivity
                             fileName = curItem.uri;
                             if (activity.cacheService.hasEntry(fileName) == true)
                             {
-                                item = activity.cacheService.getCacheItem(fileName);
-                                if (item.cached == true)
+                                cacheItem = activity.cacheService.getCacheItem(fileName);
+                                if (cacheItem.cached == true)
                                 {
                                     // A downloaded entry whose file still exists needs no change,
                                     // so the update flag stays unset.
@@ -3134,7 +3133,7 @@ public class Audio585285 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) continue;
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
                                     if (allowCache && activity.cachedFileExists(fileName))
                                     {
                                         activity.cacheService.setEntryFlag(fileName, true);
@@ -3148,13 +3147,6 @@ public class Audio585285 extends AndromoActivity
                             }
                         }
                     }
-                }
-            }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
 
@@ -3193,10 +3185,10 @@ public class Audio585285 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentOrderMode = getOrderMode();
 
-                Playlist playlistTemp = Audio585285_PlaylistManager.getCurrentPlaylist();
-                if (playlistTemp != null)
+                Playlist loadedPlaylist = Audio585285_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlistTemp;
+                    playlist = loadedPlaylist;
                     // The stored repeat and order modes override whatever the loaded file
                     // contained.
                     playlist.repeatMode = currentRepeatMode;
@@ -3249,10 +3241,10 @@ public class Audio585285 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentOrderMode = getOrderMode();
 
-                Playlist playlistTemp = Audio585285_PlaylistManager.getCurrentPlaylist();
-                if (playlistTemp != null)
+                Playlist loadedPlaylist = Audio585285_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlistTemp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentOrderMode;
 
@@ -3475,20 +3467,20 @@ public class Audio585285 extends AndromoActivity
      */
     private void setPlayButtons(boolean isPlaying)
     {
-        boolean visible;
+        boolean showPause;
         if (isPlaying == true && isCurrentPlaylistActive() == true)
         {
-            visible = true;
+            showPause = true;
         }
         else
         {
-            visible = false;
+            showPause = false;
         }
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
         {
-            if (visible == true)
+            if (showPause == true)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3501,7 +3493,7 @@ public class Audio585285 extends AndromoActivity
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (visible == true)
+            if (showPause == true)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }

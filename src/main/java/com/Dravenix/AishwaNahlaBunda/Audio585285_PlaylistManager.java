@@ -185,7 +185,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 				Playlist original = currentPlaylist;
 				if (original == null) {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = original.id;
@@ -204,7 +204,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -228,7 +228,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 				// onStartCommand may have cancelled the expander while build ran.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -253,7 +253,7 @@ public class Audio585285_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
