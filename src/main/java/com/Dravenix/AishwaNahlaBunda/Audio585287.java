@@ -62,7 +62,7 @@ public class Audio585287 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    int siteId = -1;
+    int labelId = -1;
 
     private int toolbarSwatch;
 
@@ -211,9 +211,9 @@ public class Audio585287 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
             {
@@ -245,8 +245,8 @@ public class Audio585287 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // siteId is read from AudioCacheHelper only while it still holds the -1 default.
-        if (siteId == -1) siteId = AudioCacheHelper.getLabelId(this);
+        // labelId (the string resource id passed to getLabel) is read from AudioCacheHelper only while it still holds the -1 default.
+        if (labelId == -1) labelId = AudioCacheHelper.getLabelId(this);
 
         if (savedInstanceState != null)
         {
@@ -374,8 +374,8 @@ public class Audio585287 extends AndromoActivity
             int toolbarThemeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                Context toolbarThemeIndex = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
-                int swatchPrimary = ThemeHelper.getTextColor(toolbarThemeIndex);
+                Context toolbarContext = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
+                int swatchPrimary = ThemeHelper.getTextColor(toolbarContext);
                 activeColor = swatchPrimary;
             }
         }
@@ -390,8 +390,8 @@ public class Audio585287 extends AndromoActivity
         int toolbarThemeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            Context toolbarThemeIndex = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
-            inactiveColor = ThemeHelper.getSecondaryTextColor(toolbarThemeIndex, activeColor);
+            Context toolbarContext = ThemeHelper.getToolbarStyle(this, toolbarThemeId);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(toolbarContext, activeColor);
         }
 
         applyPendingThemeColors();
@@ -455,12 +455,12 @@ public class Audio585287 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int index, int vibrantSwatchPrimary)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // The tab swatch is only applied when it's valid
-        if (index != -1)
+        // The swatch colour goes on the music-controls panel unless it is -1 (no swatch)
+        if (swatchColor != -1)
         {
-            toolbarSwatch = index;
+            toolbarSwatch = swatchColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
@@ -469,16 +469,15 @@ public class Audio585287 extends AndromoActivity
             }
         }
 
-        // But the vibrant swatch primary is applied regardless
-        applyThemeColors(vibrantSwatchPrimary);
+        // But the text colour is applied regardless
+        applyThemeColors(textColor);
     }
 
     /**
      * Returns "audio_event", which is "Audio" lowercased followed by "_event".
      */
     private static String getEventName() {
-        String eventPrefix = "Audio";
-        return eventPrefix.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override protected void onStart()
@@ -903,7 +902,7 @@ public class Audio585287 extends AndromoActivity
 
         // Only the flag is cleared. audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -935,7 +934,7 @@ public class Audio585287 extends AndromoActivity
         {
             // The item comes from the adapter. If the adapter cannot resolve the index, the
             // service is left alone, but the client index has already moved.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null)
@@ -971,8 +970,8 @@ public class Audio585287 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-        return getSharedPreferences("com.Dravenix.AishwaNahlaBunda.AudioActivity", 0);
+        // This file holds REPEAT_MODE and PLAYLIST_MODE.
+        return getSharedPreferences("com.Dravenix.AishwaNahlaBunda.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1128,9 +1127,9 @@ public class Audio585287 extends AndromoActivity
         if (layoutManager != null)
         {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example with an empty list. The position then
+            // NO_POSITION means no row is fully visible, for example with an empty list. The position then
             // falls back to the top.
-            if (currentIndex == -1)
+            if (currentIndex == RecyclerView.NO_POSITION)
             {
                 currentIndex = 0;
             }
@@ -1332,7 +1331,7 @@ public class Audio585287 extends AndromoActivity
                 // If nothing is playing or selected, share a default text
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, siteId));
+                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, labelId));
                 }
 
                 Intent shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1497,7 +1496,7 @@ public class Audio585287 extends AndromoActivity
                                 shareText = getShareText(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, siteId));
+                                    shareText = getString(R.string.listening_to, AudioCacheHelper.getLabel(this, labelId));
                                 }
 
                                 shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1523,13 +1522,13 @@ public class Audio585287 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
-                            item2.type.isStream();
+                            selectedItem.type.isStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads
                             // pendingItem to start the query.
-                            pendingItem = item2;
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1543,12 +1542,12 @@ public class Audio585287 extends AndromoActivity
                     PendingIntent servicePendingIntent;
                     Intent serviceIntent;
                     int requestCode;
-                    AudioItem item2;
+                    AudioItem selectedItem;
                     if (playlist != null)
                     {
-                        item2 = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
                         // Only remote, non-live tracks can be downloaded to the cache.
-                        if (item2 != null && item2.isDownloadable() == true && item2.type.isStream() == false)
+                        if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isStream() == false)
                         {
                             // Each call draws fresh request codes, one for the play intent and one
                             // for the load intent. With flags 0, a PendingIntent that matches an
@@ -1556,7 +1555,7 @@ public class Audio585287 extends AndromoActivity
                             // extras, so reusing a code could replay a previous track index.
                             requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String currentTitle = item2.title;
+                            String currentTitle = selectedItem.title;
 
                             serviceIntent = new Intent("com.Dravenix.AishwaNahlaBunda.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.TRACK_INDEX", index);
@@ -1583,12 +1582,12 @@ public class Audio585287 extends AndromoActivity
                                 // play intent travels in a DOWNLOAD service intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadFile(item2.uri, false, true, servicePendingIntent);
+                                    cacheService.downloadFile(selectedItem.uri, false, true, servicePendingIntent);
                                 }
                                 else
                                 {
                                     autoPlayIntent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", item2.uri);
+                                    autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", selectedItem.uri);
                                     autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", true);
                                     autoPlayIntent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                     startService(autoPlayIntent);
@@ -1610,17 +1609,17 @@ public class Audio585287 extends AndromoActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() == true && item2.type.isStream() == false)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() == true && selectedItem.type.isStream() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item2.uri);
+                                cacheService.startDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1631,10 +1630,10 @@ public class Audio585287 extends AndromoActivity
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1760,17 +1759,17 @@ public class Audio585287 extends AndromoActivity
                     Intent intent;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromCache(item2.uri);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.Dravenix.AishwaNahlaBunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.Dravenix.AishwaNahlaBunda.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1983,7 +1982,7 @@ public class Audio585287 extends AndromoActivity
     {
         boolean permissionGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             permissionGranted = Settings.System.canWrite(this);
         }
@@ -2096,11 +2095,11 @@ public class Audio585287 extends AndromoActivity
     /**
      * True for a non-null value that differs from lastBadUrl. null is never new.
      */
-    private boolean isNewMetadata(String html)
+    private boolean isNewMetadata(String url)
     {
         boolean isNew = false;
 
-        if (html != null && html.equals(lastBadUrl) == false)
+        if (url != null && url.equals(lastBadUrl) == false)
         {
             isNew = true;
         }
@@ -2386,15 +2385,15 @@ public class Audio585287 extends AndromoActivity
 
                         try
                         {
-                            String pathSegment = item.uri;
-                            String playlistPath = playlist.folder;
-                            String filePath = pathSegment;
+                            String fileName = item.uri;
+                            String folder = playlist.folder;
+                            String filePath = fileName;
                             // With a folder, the asset path is folder + "/" + uri: folder "f" and
                             // uri "a.mp3" open "f/a.mp3". A null or empty folder opens the uri as
                             // it is.
-                            if (playlistPath != null && ("").equals(playlistPath) == false)
+                            if (folder != null && ("").equals(folder) == false)
                             {
-                                filePath = playlistPath + "/" + pathSegment;
+                                filePath = folder + "/" + fileName;
                             }
                             task.execute(getAssets().openFd(filePath));
                         }
@@ -3193,13 +3192,6 @@ public class Audio585287 extends AndromoActivity
                     }
                 }
             }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            }
 
             // Boxed because the AsyncTask is raw. onPostExecute unboxes this Boolean.
             return new Boolean(cacheListUpdated);
@@ -3513,7 +3505,7 @@ public class Audio585287 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
 
@@ -3527,21 +3519,21 @@ public class Audio585287 extends AndromoActivity
      */
     private void setPlayButtons(boolean isPlaying)
     {
-        boolean visible;
+        boolean showPause;
         if (isPlaying == true && isCurrentPlaylistActive() == true)
         {
-            visible = true;
+            showPause = true;
         }
         else
         {
-            visible = false;
+            showPause = false;
         }
 
         // Set play button state
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
         {
-            if (visible == true)
+            if (showPause == true)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3555,7 +3547,7 @@ public class Audio585287 extends AndromoActivity
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (visible == true)
+            if (showPause == true)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }

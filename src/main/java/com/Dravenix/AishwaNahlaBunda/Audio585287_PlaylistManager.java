@@ -143,8 +143,8 @@ public class Audio585287_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction("com.Dravenix.AishwaNahlaBunda.Audio585287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // loadPlaylist left the status as NOT_FOUND, STALE, ERROR_LOADING or a
-                            // cancel state, so receivers can tell why nothing was loaded.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING, or still LOADING when the load failed without throwing.
                             i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.FILENAME", filepath);
                             broadcaster.sendBroadcast(i);
@@ -257,8 +257,8 @@ public class Audio585287_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when loading is cancelled, fails, is stale, or the file is missing; the status
-     * says which.
+     * Returns null when loading is cancelled, fails, is stale, or the file is missing. The status
+     * is STALE, NOT_FOUND or ERROR_LOADING; a cancel or a non-throwing failure leaves it unchanged.
      */
     private Playlist loadPlaylist(String filepath, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -307,7 +307,7 @@ public class Audio585287_PlaylistManager extends IntentService {
                 return;
             }
         	try {
-                loadTask.save(Audio585287_PlaylistManager.this, filepath);
+                loadTask.save(this, filepath);
                 
                 setStatus(PlaylistManagerStatus.SAVED);
                 
