@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -61,10 +60,10 @@ public class Audio585289 extends AndromoActivity
         new AndromoActivity.ParentReachability();
     private static boolean flagDefault = true;
     /**
-     * -1 means not resolved yet; onCreate replaces it with AudioCacheHelper.getLabelId. It is
-     * later passed to getLabel for the share fallback text.
+     * String resource id of the application label, or -1 until onCreate sets it from
+     * AudioCacheHelper.getLabelId. It is passed to getLabel for the share fallback text.
      */
-    int accentColor = -1;
+    int labelId = -1;
     private AudioService audioService;
     /**
      * serviceBound is true only between onServiceConnected and onServiceDisconnected or onStop.
@@ -113,16 +112,16 @@ public class Audio585289 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the selected playlist position, not a RingtoneManager type. -1 means none pending.
+     * The selected playlist position while a set-sound flow is pending. -1 means none pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private StreamMode streamMode = StreamMode.STREAM;
     private boolean canSetRingtone = true;
     private boolean canSetNotificationSound = true;
     private boolean canSetAlarmSound = true;
     private boolean canShareTrack = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -148,8 +147,8 @@ public class Audio585289 extends AndromoActivity
             // Start title blink if paused.
             if (audioService != null && isPlayingCurrentPlaylist() &&
                 audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (blinkController != null)
+                    blinkController.start();
             }
 
             // If we have a local playlist set up, make sure the state on the service is right.
@@ -230,19 +229,19 @@ public class Audio585289 extends AndromoActivity
     };
     private String statusText;
     /**
-     * Each tick flips the current-time label. titleBlinkVisible starts false, so the first tick
+     * Each tick flips the current-time label. blinkOn starts false, so the first tick
      * hides it. INVISIBLE rather than GONE keeps the surrounding layout from shifting.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Toggle the visibility of the current time text.
             if (timeCurrentView != null) {
-                if (titleBlinkVisible)
+                if (blinkOn)
                     timeCurrentView.setVisibility(View.VISIBLE);
                 else
                     timeCurrentView.setVisibility(View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -407,8 +406,8 @@ public class Audio585289 extends AndromoActivity
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            if (accentColor == -1)
-                accentColor = AudioCacheHelper.getLabelId(this);
+            if (labelId == -1)
+                labelId = AudioCacheHelper.getLabelId(this);
 
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -416,7 +415,7 @@ public class Audio585289 extends AndromoActivity
                 // was pending, before re-creation.
                 didRestoreState = showingTrackInfo;
                 lastBadUrl = savedInstanceState.getString("LastBad7Html");
-                pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
                 if (pendingTrackItem != null)
                     didRestoreState = true;
                 trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -453,8 +452,8 @@ public class Audio585289 extends AndromoActivity
             // first track automatically is off.
             autoPlayFirst = false;
 
-            // The playlist manager keeps its state beyond this activity. Once it is initialized,
-            // the playlist arrives through PlaylistManagerReceiver instead of being built here.
+            // The manager's status outlives this activity. While it is loading or expanding, the
+            // playlist arrives through PlaylistManagerReceiver instead of being built here.
             if (!Audio585289_PlaylistManager.isLoadingOrExpanding(this)) {
                 // Set up the playlist.
                 playlistIsExpandable =
@@ -962,7 +961,7 @@ public class Audio585289 extends AndromoActivity
         Audio585289 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             // Loop through our tracks and verify cache status.
             boolean dataModified = false;
 
@@ -1103,8 +1102,7 @@ public class Audio585289 extends AndromoActivity
             }
 
             // Return whether we need to update the list.
-            Boolean retval = new Boolean(dataModified);
-            return retval;
+            return dataModified;
         }
 
         @Override
@@ -1141,10 +1139,7 @@ public class Audio585289 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1313,7 +1308,7 @@ public class Audio585289 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AudioCacheHelper.getLabel(this, accentColor));
+                        AudioCacheHelper.getLabel(this, labelId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1399,7 +1394,7 @@ public class Audio585289 extends AndromoActivity
         int clickedPosition = item.getItemId();
         if (clickedPosition != -1) {
             int command = item.getGroupId();
-            Intent snapshotIntent = null;
+            Intent shareIntent = null;
             switch (command) {
                 case 1:
                     // Set as ringtone command.
@@ -1450,14 +1445,14 @@ public class Audio585289 extends AndromoActivity
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AudioCacheHelper.getLabel(this, accentColor));
+                                        AudioCacheHelper.getLabel(this, labelId));
                                 }
 
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                                snapshotIntent = sendIntent;
+                                shareIntent = sendIntent;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1467,8 +1462,8 @@ public class Audio585289 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         }
 
-                        if (snapshotIntent != null) {
-                            startActivity(snapshotIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1591,8 +1586,6 @@ public class Audio585289 extends AndromoActivity
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
-                    // Must stay in step with the path in expandPlaylist: both build the same
-                    // playlist definition, one statically and one through the playlist manager.
                     break;
                 // Both commands start playback of the clicked track.
                 case 14:
@@ -1685,7 +1678,7 @@ public class Audio585289 extends AndromoActivity
     }
 
     /**
-     * pendingRingtoneType holds the playlist position and pendingRequestCode holds the command
+     * pendingItemIndex holds the playlist position and pendingRequestCode holds the command
      * type (1 ringtone, 2 notification, 3 alarm). The type doubles as the runtime permission
      * request code, which onRequestPermissionsResult maps back. Both are reset to -1 once the flow
      * ends either way.
@@ -1693,7 +1686,7 @@ public class Audio585289 extends AndromoActivity
     private void requestStorageForType(int type, int selectedPosition) {
         // Request write permission, or execute the file save.
         pendingRequestCode = type;
-        pendingRingtoneType = selectedPosition;
+        pendingItemIndex = selectedPosition;
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -1713,7 +1706,7 @@ public class Audio585289 extends AndromoActivity
                                     pendingRequestCode);
                             } else {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                     },
@@ -1721,7 +1714,7 @@ public class Audio585289 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     });
             } else {
@@ -1745,7 +1738,7 @@ public class Audio585289 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1775,19 +1768,19 @@ public class Audio585289 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1797,7 +1790,7 @@ public class Audio585289 extends AndromoActivity
 
         // Cleared for every request code, including ones passed to the base class.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1807,7 +1800,7 @@ public class Audio585289 extends AndromoActivity
     private void requestWriteSettingsPermission(int type, int selectedPosition) {
         // Ask the user to grant the write settings permission.
         pendingRequestCode = type;
-        pendingRingtoneType = selectedPosition;
+        pendingItemIndex = selectedPosition;
         showPermissionRationale(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1824,7 +1817,7 @@ public class Audio585289 extends AndromoActivity
                         startActivityForResult(intent, 50);
                     } else {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
             },
@@ -1832,7 +1825,7 @@ public class Audio585289 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }
@@ -1947,9 +1940,8 @@ public class Audio585289 extends AndromoActivity
      * A null URL counts as not new, so a stream without a URI skips the server query.
      */
     private boolean isNewMetadata(String url) {
-        boolean retval =
+        return
             (url != null && !url.equals(lastBadUrl));
-        return retval;
     }
 
     @Override
@@ -2227,7 +2219,7 @@ public class Audio585289 extends AndromoActivity
                             // openFd only works on assets stored uncompressed. A compressed or
                             // missing asset throws IOException, and the failure path below then
                             // shows the failure instead of metadata.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             metadataTask = null;
@@ -2241,7 +2233,7 @@ public class Audio585289 extends AndromoActivity
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 } else {
                     // For a station stream, read the metadata from the server.
@@ -2250,7 +2242,7 @@ public class Audio585289 extends AndromoActivity
                         TrackInfoLoadListener cb = new TrackInfoLoadListener(this, item);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(cb);
                         metadataTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                     } else {
                         // Same URL, same result.
                         onTrackInfoReady(item, PlaylistItem.empty());
@@ -2282,13 +2274,13 @@ public class Audio585289 extends AndromoActivity
             if (canWriteSettings()) {
                 // Continues the chain with the storage permission for the remembered type and
                 // position.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     requestStorageForType(pendingRequestCode,
-                        pendingRingtoneType);
+                        pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2330,8 +2322,7 @@ public class Audio585289 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                     } else {
                         // Is telephone present?
-                        boolean hasTelephony = hasTelephony();
-                        if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         } else {
@@ -2653,7 +2644,7 @@ public class Audio585289 extends AndromoActivity
                     }
                 });
                 // audioService is non-null in this branch.
-                updatePlayPauseButtons((audioService.isPlaying()));
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2661,7 +2652,7 @@ public class Audio585289 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                resetBlink();
 
                 // Update the list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2828,7 +2819,7 @@ public class Audio585289 extends AndromoActivity
         updateRepeatIcon(repeatMode);
 
         // Persist value.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -2867,7 +2858,7 @@ public class Audio585289 extends AndromoActivity
         updateShuffleIcon(mode);
 
         // Persist value.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -2886,15 +2877,14 @@ public class Audio585289 extends AndromoActivity
      * A named file shared across activities, unlike getPreferences(), which is private to this
      * activity. Shuffle and repeat choices therefore carry over between screens.
      */
-    private SharedPreferences getPreferences2() {
-        SharedPreferences retval =
+    private SharedPreferences getPrefs() {
+        return
             getSharedPreferences("com.Dravenix.AishwaNahlaBunda.AudioActivity", Context.MODE_PRIVATE);
-        return retval;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode retval = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // Same rule as getShuffleMode: the stored string must be a current RepeatMode constant
@@ -2919,7 +2909,7 @@ public class Audio585289 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode retval = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
@@ -2984,7 +2974,7 @@ public class Audio585289 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item2 =
             (adapter != null ?
-                (AudioItem)adapter.getItem(index) : null);
+                adapter.getItem(index) : null);
         if (item2 != null && audioService != null) {
             // Send the playlist over to the service.
             audioService.setPlaylist(playlist);
@@ -3052,14 +3042,14 @@ public class Audio585289 extends AndromoActivity
                 switch (playerStatus) {
                     case Playing: {
                         refreshPlayerUi();
-                        updatePlayPauseButtons((true));
-                        startTitleBlink();
+                        updatePlayPauseButtons(true);
+                        resetBlink();
                     }
                     break;
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (blinkController != null)
+                            blinkController.start();
                     }
                     break;
                     case Stopped: {
@@ -3073,7 +3063,7 @@ public class Audio585289 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        resetBlink();
                         // The title is blanked on stop, unless it already shows no_track.
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -3086,8 +3076,8 @@ public class Audio585289 extends AndromoActivity
 
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
-                        updatePlayPauseButtons((true));
-                        startTitleBlink();
+                        updatePlayPauseButtons(true);
+                        resetBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3150,7 +3140,7 @@ public class Audio585289 extends AndromoActivity
     }
 
     private void setCurrentTimeText(String timeText) {
-        // Cached lazily; titleBlinker toggles this same view. Unlike trackTitleView, it is not
+        // Cached lazily; blinkController toggles this same view. Unlike trackTitleView, it is not
         // cleared in onStop.
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -3177,9 +3167,9 @@ public class Audio585289 extends AndromoActivity
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startTitleBlink() {
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.stop();
+    private void resetBlink() {
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -3202,7 +3192,7 @@ public class Audio585289 extends AndromoActivity
                 // is skipped and only the player state is carried over. If the service plays an
                 // unrelated playlist (neither the current one nor one matching newPlaylist), the
                 // method returns and leaves the service untouched.
-                if (!serviceList.sameAs((Object)this.playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     if (serviceList.isSamePlaylist(newPlaylist)) {
                         // Match current item by index first, then by item, and finally by URI.
                         int selectedIndex = serviceList.getCurrentIndex();
@@ -3310,8 +3300,8 @@ public class Audio585289 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                         audioService.getState() ==
                             AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (blinkController != null)
+                            blinkController.start();
                     }
                 }
             } else if ("com.Dravenix.AishwaNahlaBunda.Audio585289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
@@ -3353,13 +3343,13 @@ public class Audio585289 extends AndromoActivity
             } else if ("com.Dravenix.AishwaNahlaBunda.Audio585289.PlaylistManager.broadcast.ERROR".
                 equals(action)) {
                 // Only errors while expanding need handling here.
-                String eNameString =
+                String statusName =
                     intent.getStringExtra(
                         "com.Dravenix.AishwaNahlaBunda.PlaylistManager.extra.STATUS");
-                if (eNameString != null) {
-                    PlaylistManagerStatus errorItem =
-                        PlaylistManagerStatus.valueOf(eNameString);
-                    switch (errorItem) {
+                if (statusName != null) {
+                    PlaylistManagerStatus status =
+                        PlaylistManagerStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING: {
                             // Remove animation (no content).
                             stopRefreshAnimation();

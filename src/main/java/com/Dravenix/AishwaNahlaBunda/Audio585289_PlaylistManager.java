@@ -186,10 +186,10 @@ public class Audio585289_PlaylistManager extends IntentService
                 // Taken once into a local, so a later setCurrentPlaylist does not change which
                 // playlist is expanded.
                 Playlist playlistToExpand = currentPlaylist;
-                String csvPlaylistId = null;
+                String playlistId = null;
 
                 if (playlistToExpand != null)
-                    csvPlaylistId = playlistToExpand.id;
+                    playlistId = playlistToExpand.id;
                 else
                 {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
@@ -239,7 +239,7 @@ public class Audio585289_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, csvPlaylistId);
+                    broadcastError((String)null, playlistId);
                     return;
                 }
                 else if (outputPlaylist != null)
@@ -432,7 +432,7 @@ public class Audio585289_PlaylistManager extends IntentService
         // a max age of 0 loads the file regardless of its age
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio585289_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -440,7 +440,7 @@ public class Audio585289_PlaylistManager extends IntentService
      * The status name is always included. The filename and playlist id are added only when
      * non-null, so receivers must allow them to be absent.
      */
-    private void broadcastError(String filename, String csvPlaylistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
@@ -449,8 +449,8 @@ public class Audio585289_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             localIntent.putExtra(EXTRA_FILENAME, filename);
-        if (csvPlaylistId != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, csvPlaylistId);
+        if (playlistId != null)
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         localBroadcastManager.sendBroadcast(localIntent);
     }
