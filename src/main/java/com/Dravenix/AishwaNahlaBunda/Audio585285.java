@@ -2172,8 +2172,8 @@ public class Audio585285 extends AndromoActivity
             if (showingTrackInfo == false || trackInfoView == null) return;
 
             TextView textView = null;
-            View view1 = null;
-            View view2 = null;
+            View headingView = null;
+            View divider = null;
             ScrollView scrollView = null;
 
             // Set text and visibility of fields. Text fields that have no content will be hidden,
@@ -2191,13 +2191,13 @@ public class Audio585285 extends AndromoActivity
                 }
             }
 
-            view1 = trackInfoView.findViewById(R.id.artist_heading);
-            view2 = trackInfoView.findViewById(R.id.artist_line);
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
+            divider = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoArtist);
@@ -2206,21 +2206,21 @@ public class Audio585285 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null)
                 {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view1 = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoAlbum);
@@ -2229,18 +2229,18 @@ public class Audio585285 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view1 = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoYear);
@@ -2249,18 +2249,18 @@ public class Audio585285 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoShoutcast);
@@ -2269,18 +2269,18 @@ public class Audio585285 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view1 = trackInfoView.findViewById(R.id.description_heading);
-            view2 = trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoDescription);
@@ -2305,8 +2305,8 @@ public class Audio585285 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
         }
@@ -2807,10 +2807,10 @@ public class Audio585285 extends AndromoActivity
      * False when the cache service is unbound or the name is null or empty. Otherwise checks for
      * the file at the cache service's path.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(String uri)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // ==============================================================================
@@ -3005,7 +3005,7 @@ public class Audio585285 extends AndromoActivity
                 AudioItem serviceCurrentItem;
                 boolean sameList;
                 boolean isCurrent;
-                String  fileName;
+                String  trackUri;
                 CacheItem cacheItem;
 
                 boolean allowCache = ConnectivityHelper.isStorageAvailable(),
@@ -3025,22 +3025,22 @@ public class Audio585285 extends AndromoActivity
                     {
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem == null) continue;
-                        fileName = curItem.uri;
+                        trackUri = curItem.uri;
                         isCurrent = curItem.isSameTrack(serviceCurrentItem);
 
                         // If the audio cache service has an entry for this track, check that its
                         // file state is still valid
-                        if (activity.cacheService.hasEntry(fileName) == true)
+                        if (activity.cacheService.hasEntry(trackUri) == true)
                         {
-                            cacheItem = activity.cacheService.getCacheItem(fileName);
+                            cacheItem = activity.cacheService.getCacheItem(trackUri);
 
                             // An entry marked downloaded loses the flag when the cache is
                             // unavailable or its file is gone.
                             if (cacheItem.cached == true)
                             {
-                                if ((allowCache && activity.cachedFileExists(fileName)) == false)
+                                if ((allowCache && activity.cachedFileExists(trackUri)) == false)
                                 {
-                                    activity.cacheService.setEntryFlag(fileName, false);
+                                    activity.cacheService.setEntryFlag(trackUri, false);
                                     cacheListUpdated = true;
                                 }
                             }
@@ -3048,13 +3048,13 @@ public class Audio585285 extends AndromoActivity
                             {
                                 // The DOWNLOADED state without the flag is settled here: the flag
                                 // is set if the file exists, otherwise the state drops to NONE.
-                                if (allowCache && activity.cachedFileExists(fileName))
+                                if (allowCache && activity.cachedFileExists(trackUri))
                                 {
-                                    activity.cacheService.setEntryFlag(fileName, true);
+                                    activity.cacheService.setEntryFlag(trackUri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.NONE);
+                                    activity.cacheService.setEntryState(trackUri, CacheItem.Status.NONE);
                                 }
                                 cacheListUpdated = true;
                             }
@@ -3078,7 +3078,7 @@ public class Audio585285 extends AndromoActivity
                                     || isCurrent == false))
                             {
                                 // This track isn't the one the service is playing
-                                activity.cacheService.setEntryState(fileName, CacheItem.Status.STOPPED);
+                                activity.cacheService.setEntryState(trackUri, CacheItem.Status.STOPPED);
                                 cacheListUpdated = true;
                             }
                         }
@@ -3093,11 +3093,11 @@ public class Audio585285 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming() == true)
                                 {
-                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setEntryState(trackUri, CacheItem.Status.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setEntryState(trackUri, CacheItem.Status.PLAYING);
                                 }
                             }
                             else
@@ -3105,7 +3105,7 @@ public class Audio585285 extends AndromoActivity
                                 // continue skips the update flag when the service is neither
                                 // playing nor paused.
                                 if (activity.audioService.isPaused() == false) continue;
-                                activity.cacheService.setEntryState(fileName, CacheItem.Status.PAUSED);
+                                activity.cacheService.setEntryState(trackUri, CacheItem.Status.PAUSED);
                             }
                             cacheListUpdated = true;
                         }
@@ -3120,27 +3120,27 @@ public class Audio585285 extends AndromoActivity
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null)
                         {
-                            fileName = curItem.uri;
-                            if (activity.cacheService.hasEntry(fileName) == true)
+                            trackUri = curItem.uri;
+                            if (activity.cacheService.hasEntry(trackUri) == true)
                             {
-                                cacheItem = activity.cacheService.getCacheItem(fileName);
+                                cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached == true)
                                 {
                                     // A downloaded entry whose file still exists needs no change,
                                     // so the update flag stays unset.
-                                    if (allowCache && activity.cachedFileExists(fileName)) continue;
-                                    activity.cacheService.setEntryFlag(fileName, false);
+                                    if (allowCache && activity.cachedFileExists(trackUri)) continue;
+                                    activity.cacheService.setEntryFlag(trackUri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
-                                    if (allowCache && activity.cachedFileExists(fileName))
+                                    if (allowCache && activity.cachedFileExists(trackUri))
                                     {
-                                        activity.cacheService.setEntryFlag(fileName, true);
+                                        activity.cacheService.setEntryFlag(trackUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setEntryState(fileName, CacheItem.Status.NONE);
+                                        activity.cacheService.setEntryState(trackUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 cacheListUpdated = true;

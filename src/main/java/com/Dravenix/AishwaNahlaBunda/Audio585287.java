@@ -2204,8 +2204,8 @@ public class Audio585287 extends AndromoActivity
             if (showingTrackInfo == false || trackInfoView == null) return;
 
             TextView textView = null;
-            View view1 = null;
-            View view2 = null;
+            View headingView = null;
+            View divider = null;
             ScrollView scrollView = null;
 
             // Set text and visibility of fields. Text fields that have no content will be hidden,
@@ -2223,13 +2223,13 @@ public class Audio585287 extends AndromoActivity
                 }
             }
 
-            view1 = trackInfoView.findViewById(R.id.artist_heading);
-            view2 = trackInfoView.findViewById(R.id.artist_line);
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
+            divider = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoArtist);
@@ -2238,21 +2238,21 @@ public class Audio585287 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null)
                 {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view1 = trackInfoView.findViewById(R.id.album_heading);
-            view2 = trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoAlbum);
@@ -2261,18 +2261,18 @@ public class Audio585287 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view1 = trackInfoView.findViewById(R.id.year_heading);
-            view2 = trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoYear);
@@ -2281,18 +2281,18 @@ public class Audio585287 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoShoutcast);
@@ -2301,18 +2301,18 @@ public class Audio585287 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            view1 = trackInfoView.findViewById(R.id.description_heading);
-            view2 = trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
-                if (view1 != null) view1.setVisibility(View.VISIBLE);
-                if (view2 != null) view2.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null)
                 {
                     textView.setText(trackInfoDescription);
@@ -2338,8 +2338,8 @@ public class Audio585287 extends AndromoActivity
             }
             else
             {
-                if (view1 != null) view1.setVisibility(View.GONE);
-                if (view2 != null) view2.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
         }
@@ -2846,10 +2846,10 @@ public class Audio585287 extends AndromoActivity
      * False when the cache service is unbound or the name is null or empty. Otherwise checks for
      * the file at the cache service's path.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(String uri)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // ==============================================================================
@@ -3045,8 +3045,8 @@ public class Audio585287 extends AndromoActivity
                 AudioItem serviceCurrentItem;
                 boolean sameList;
                 boolean isCurrent;
-                String  fileName;
-                CacheItem item;
+                String  trackUri;
+                CacheItem cacheItem;
 
                 boolean allowCache = ConnectivityHelper.isStorageAvailable(),
                         allowQueue = ConnectivityHelper.isDownloadAllowed();
@@ -3066,43 +3066,43 @@ public class Audio585287 extends AndromoActivity
                         // Get item at current index
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem == null) continue;
-                        fileName = curItem.uri;
+                        trackUri = curItem.uri;
                         isCurrent = curItem.isSameTrack(serviceCurrentItem);
 
                         // If the audio cache service has an entry for this track, check that its
                         // file state is still valid
-                        if (activity.cacheService.hasEntry(fileName) == true)
+                        if (activity.cacheService.hasEntry(trackUri) == true)
                         {
-                            item = activity.cacheService.getCacheItem(fileName);
+                            cacheItem = activity.cacheService.getCacheItem(trackUri);
 
                             // An entry marked downloaded loses the flag when the cache is
                             // unavailable or its file is gone.
-                            if (item.cached == true)
+                            if (cacheItem.cached == true)
                             {
-                                if ((allowCache && activity.cachedFileExists(fileName)) == false)
+                                if ((allowCache && activity.cachedFileExists(trackUri)) == false)
                                 {
-                                    activity.cacheService.setEntryFlag(fileName, false);
+                                    activity.cacheService.setEntryFlag(trackUri, false);
                                     cacheListUpdated = true;
                                 }
                             }
-                            else if (item.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // The DOWNLOADED state without the flag is settled here: the flag
                                 // is set if the file exists, otherwise the state drops to NONE.
-                                if (allowCache && activity.cachedFileExists(fileName))
+                                if (allowCache && activity.cachedFileExists(trackUri))
                                 {
-                                    activity.cacheService.setEntryFlag(fileName, true);
+                                    activity.cacheService.setEntryFlag(trackUri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.NONE);
+                                    activity.cacheService.setEntryState(trackUri, CacheItem.Status.NONE);
                                 }
                                 cacheListUpdated = true;
                             }
 
                             // state comes from the entry fetched above, before any setState in
                             // this pass.
-                            CacheItem.Status state = item.status;
+                            CacheItem.Status state = cacheItem.status;
                             // Queued downloads resume only once downloading is allowed, and only
                             // for remote, non-live tracks.
                             if (allowQueue && state == CacheItem.Status.QUEUED)
@@ -3120,7 +3120,7 @@ public class Audio585287 extends AndromoActivity
                                     || isCurrent == false))
                             {
                                 // This track isn't the one the service is playing
-                                activity.cacheService.setEntryState(fileName, CacheItem.Status.STOPPED);
+                                activity.cacheService.setEntryState(trackUri, CacheItem.Status.STOPPED);
                                 cacheListUpdated = true;
                             }
                         }
@@ -3135,11 +3135,11 @@ public class Audio585287 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming() == true)
                                 {
-                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setEntryState(trackUri, CacheItem.Status.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setEntryState(fileName, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setEntryState(trackUri, CacheItem.Status.PLAYING);
                                 }
                             }
                             else
@@ -3147,7 +3147,7 @@ public class Audio585287 extends AndromoActivity
                                 // continue skips the update flag when the service is neither
                                 // playing nor paused.
                                 if (activity.audioService.isPaused() == false) continue;
-                                activity.cacheService.setEntryState(fileName, CacheItem.Status.PAUSED);
+                                activity.cacheService.setEntryState(trackUri, CacheItem.Status.PAUSED);
                             }
                             cacheListUpdated = true;
                         }
@@ -3163,27 +3163,27 @@ public class Audio585287 extends AndromoActivity
                         AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null)
                         {
-                            fileName = curItem.uri;
-                            if (activity.cacheService.hasEntry(fileName) == true)
+                            trackUri = curItem.uri;
+                            if (activity.cacheService.hasEntry(trackUri) == true)
                             {
-                                item = activity.cacheService.getCacheItem(fileName);
-                                if (item.cached == true)
+                                cacheItem = activity.cacheService.getCacheItem(trackUri);
+                                if (cacheItem.cached == true)
                                 {
                                     // A downloaded entry whose file still exists needs no change,
                                     // so the update flag stays unset.
-                                    if (allowCache && activity.cachedFileExists(fileName)) continue;
-                                    activity.cacheService.setEntryFlag(fileName, false);
+                                    if (allowCache && activity.cachedFileExists(trackUri)) continue;
+                                    activity.cacheService.setEntryFlag(trackUri, false);
                                 }
                                 else
                                 {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) continue;
-                                    if (allowCache && activity.cachedFileExists(fileName))
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
+                                    if (allowCache && activity.cachedFileExists(trackUri))
                                     {
-                                        activity.cacheService.setEntryFlag(fileName, true);
+                                        activity.cacheService.setEntryFlag(trackUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setEntryState(fileName, CacheItem.Status.NONE);
+                                        activity.cacheService.setEntryState(trackUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 cacheListUpdated = true;

@@ -1296,11 +1296,11 @@ public class Audio585289 extends AndromoActivity
                         shareText =
                             getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No service; use the current item of the playlist.
@@ -1853,8 +1853,8 @@ public class Audio585289 extends AndromoActivity
         metadataTask = null;
         pendingTrackItem = null;
 
-        final PlaylistItem item2 = result;
-        final AudioItem item3 = item;
+        final PlaylistItem metadata = result;
+        final AudioItem audioItem = item;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1863,35 +1863,35 @@ public class Audio585289 extends AndromoActivity
                     removeDialog(3);
 
                     // Got live item data?
-                    if (item2 != null && item2 != PlaylistItem.empty()) {
+                    if (metadata != null && metadata != PlaylistItem.empty()) {
                         // Success.
                         String eol = System.getProperty("line.separator");
                         // With a song title the dialog title becomes the track title, a blank
                         // line, then the song title.
-                        if (item2.getSongTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                item3.title + eol + eol + item2.getSongTitle();
+                                audioItem.title + eol + eol + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = item3.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         String status =
-                            getString((item2.streamStatus != 0 ?
+                            getString((metadata.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline));
                         // Lines in order: online/offline status, current and unique listeners,
                         // peak, maximum, bitrate.
                         trackInfoShoutcast = status + eol +
                             getString(R.string.metadata_current_listeners,
-                            item2.currentListeners, item2.uniqueListeners) + eol +
+                            metadata.currentListeners, metadata.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners,
-                            item2.peakListeners) + eol +
+                            metadata.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners,
-                            item2.maxListeners) + eol +
+                            metadata.maxListeners) + eol +
                             getString(R.string.metadata_bitrate,
-                            item2.bitrate);
+                            metadata.bitrate);
                     } else {
                         // Failed - use source data, our embedded short description.
-                        trackInfoTitle = item3.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always cleared, so onPrepareDialog hides those
@@ -1899,14 +1899,14 @@ public class Audio585289 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item3.description;
+                    trackInfoDescription = audioItem.description;
 
                     // Display the dialog with the information.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadata(item3.uri);
+                    isNewMetadata(audioItem.uri);
                 }
             });
         }
@@ -2387,14 +2387,14 @@ public class Audio585289 extends AndromoActivity
      * is appended after a space. Without a title the URI is used alone. The result is always
      * wrapped in the listening_to string, even for a null item.
      */
-    private String buildNowPlayingText(AudioItem item2) {
+    private String buildNowPlayingText(AudioItem audioItem) {
         String retval = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -2420,17 +2420,17 @@ public class Audio585289 extends AndromoActivity
                 }
 
                 // Permanent source URI.
-                if (item2.hasPublicUri()) {
+                if (audioItem.hasPublicUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item2.uri;
+                    title += audioItem.uri;
                 }
 
                 retval = title;
             } else {
-                String sourceUri = item2.uri;
+                String sourceUri = audioItem.uri;
                 if (sourceUri != null && sourceUri.length() > 0) {
-                    retval = item2.uri;
+                    retval = audioItem.uri;
                 }
             }
         }
@@ -2972,10 +2972,10 @@ public class Audio585289 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item2 =
+        AudioItem audioItem =
             (adapter != null ?
                 adapter.getItem(index) : null);
-        if (item2 != null && audioService != null) {
+        if (audioItem != null && audioService != null) {
             // Send the playlist over to the service.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
