@@ -882,7 +882,7 @@ public class Audio585285 extends AndromoActivity
 
         // Only the flag is cleared. audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3453,7 +3453,7 @@ public class Audio585285 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
 
